@@ -1,0 +1,365 @@
+package com.zalmeno.didikempot.offline;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted
+ * on in onStartCommand instead, because a queued intent would only run after the current job.
+ */
+public class Audio554958_PlaylistManager extends IntentService
+{
+    public Audio554958_PlaylistManager() {
+        super("Audio554958_PlaylistManager");
+    }
+
+    /**
+     * Shared across intents: LOAD sets it, EXPAND reads and replaces it, SAVE writes it out.
+     */
+    private static Playlist lastPlaylist;
+    /**
+     * Written on the worker thread and read in onDestroy on the main thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistBuilder expandTask;
+    private volatile Playlist.PlaylistLoader worker;
+    private volatile boolean cancelled;
+
+    static Playlist getLastPlaylist() {
+        return Audio554958_PlaylistManager.lastPlaylist;
+    }
+
+    static void setLastPlaylist(final Playlist lastPlaylist) {
+        Audio554958_PlaylistManager.lastPlaylist = lastPlaylist;
+    }
+
+    /**
+     * The status is persisted so other components can query it without binding. A missing key
+     * gives UNKNOWN. A stored name that matches no constant makes valueOf throw
+     * IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager", 0);
+        if (sharedPref != null && sharedPref.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(
+                    sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        // EXPANDING counts as both loading and saving.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static Intent loadIntent(final Context context, final String s) {
+        final Intent setClass = new Intent("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.LOAD").setClass(context, Audio554958_PlaylistManager.class);
+        setClass.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns off the staleness check, so any stored playlist is accepted.
+        setClass.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return setClass;
+    }
+
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME");
+            // When the extra is absent, 86400000 ms (24 hours) is the default limit.
+            final long longExtra = intent.getLongExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // A null or empty filename ends in ERROR_LOADING without touching storage.
+            if (stringExtra != null && !"".equals(stringExtra)) {
+                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked after the load returns. A cancelled request reports
+                // CANCELLED_LOADING even if a playlist was read.
+                if (this.cancelled || (this.worker != null && this.worker.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast so receivers can fetch it through
+                        // getLastPlaylist.
+                        Audio554958_PlaylistManager.lastPlaylist = playlist;
+                        intent2.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intent2);
+                    }
+                    return;
+                }
+                // The status sent here is whatever loadPlaylist left, such as STALE or NOT_FOUND.
+                // It stays LOADING if the worker was cancelled or failed without an exception.
+                final Intent intent3 = new Intent();
+                intent3.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent3.addCategory("android.intent.category.DEFAULT");
+                intent3.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.STATUS", this.status.name());
+                intent3.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", stringExtra);
+                this.broadcastManager.sendBroadcast(intent3);
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+            }
+        }
+        else if ("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            final Playlist lastPlaylist = Audio554958_PlaylistManager.lastPlaylist;
+            // Expanding needs a playlist from an earlier LOAD or EXPAND.
+            if (lastPlaylist == null) {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+                return;
+            }
+            final String playlistId = lastPlaylist.id;
+            // All four array ids must be supplied. An id of 0 names no resource, and
+            // getStringArray then throws Resources.NotFoundException.
+            final int intExtra = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int intExtra2 = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int intExtra3 = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int intExtra4 = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String stringExtra2 = intent.getStringExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME");
+            boolean booleanExtra;
+            // An empty filename turns off saving even when SAVE_AFTER_EXPANDING is set. A null
+            // filename does not, and savePlaylist then reports ERROR_SAVING.
+            if ("".equals(stringExtra2)) {
+                booleanExtra = false;
+            }
+            else {
+                booleanExtra = intent.getBooleanExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            }
+            Playlist expand;
+            if (this.cancelled) {
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(null, lastPlaylist.id);
+                expand = null;
+            }
+            else if (lastPlaylist != null) {
+                final Resources resources = this.getResources();
+                if (resources != null) {
+                    // Kept in a field so onStartCommand and onDestroy can cancel it while it
+                    // builds.
+                    this.expandTask = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
+                    if (this.expandTask != null) {
+                        final String[] files = resources.getStringArray(intExtra);
+                        final String[] titles = resources.getStringArray(intExtra2);
+                        final String[] descriptions = resources.getStringArray(intExtra3);
+                        final String[] trackTypes = resources.getStringArray(intExtra4);
+                        this.expandTask.creator = lastPlaylist.creator;
+                        this.expandTask.location = lastPlaylist.location;
+                        this.expandTask.description = lastPlaylist.description;
+                        this.expandTask.imagePath = lastPlaylist.imagePath;
+                        // The expanded copy keeps id, title, creator, location, description and
+                        // imagePath, and takes its tracks from the four arrays.
+                        expand = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                    }
+                    else {
+                        expand = null;
+                    }
+                }
+                else {
+                    expand = null;
+                }
+            }
+            else {
+                expand = null;
+            }
+            // Checked after the build, because a cancel from the main thread can land while it
+            // runs.
+            if (this.expandTask != null && this.expandTask.isCancelled()) {
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(null, playlistId);
+                return;
+            }
+            if (expand != null) {
+                this.setStatus(PlaylistStatus.EXPANDED);
+                // Runs before lastPlaylist is replaced, so it receives the playlist as loaded.
+                AudioService.onPlaylistExpanded(lastPlaylist);
+                if (expand != null) {
+                    final Intent intent4 = new Intent();
+                    intent4.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Audio554958_PlaylistManager.lastPlaylist = expand;
+                    intent4.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                    this.broadcastManager.sendBroadcast(intent4);
+                }
+                // Saving follows the EXPANDED broadcast, moving the status on to SAVING and then
+                // SAVED or ERROR_SAVING.
+                if (booleanExtra) {
+                    this.savePlaylist(expand, stringExtra2);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, playlistId);
+            }
+        }
+        else if ("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            // Saves whatever lastPlaylist holds. A null playlist or a null or empty filename gives
+            // ERROR_SAVING.
+            this.savePlaylist(Audio554958_PlaylistManager.lastPlaylist, intent.getStringExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME"));
+        }
+        else {
+            // cancelling is handled in onStartCommand
+            "com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.CANCEL".equals(action);
+        }
+    }
+
+    private Playlist loadPlaylist(final String str, final long n) {
+        // Kept in a field so a cancel can mark it CANCELLED mid-load.
+        this.worker = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if (this.worker == null) {
+            return null;
+        }
+        try {
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.worker.load(this, str);
+            if (!this.worker.isCancelled() && !this.worker.hasFailed()) {
+                // age of the stored playlist in milliseconds
+                final long age = currentTimeMillis - this.worker.timestamp;
+                // Example: with n = 86400000, a playlist saved 90000000 ms ago is stale. A
+                // timestamp in the future gives a negative age and is stale too. With n <= 0 the
+                // check is skipped.
+                if (n > 0L && (age < 0L || age > n)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                playlist = this.worker.toPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            }
+        }
+        catch (FileNotFoundException ex) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex2) {
+            ex2.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        return playlist;
+    }
+
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist == null || s == null || "".equals(s)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+            return;
+        }
+        // Set again because SAVE after EXPAND reaches here with EXPANDED as the status.
+        this.setStatus(PlaylistStatus.SAVING);
+        this.worker = new Playlist.PlaylistLoader(playlist);
+        if (this.worker == null) {
+            return;
+        }
+        try {
+            this.worker.save(this, s);
+            this.setStatus(PlaylistStatus.SAVED);
+            final Intent intent = new Intent();
+            intent.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", s);
+            this.broadcastManager.sendBroadcast(intent);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        if (intent != null && "com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.worker != null) {
+                this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expandTask != null) {
+                this.expandTask.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The worker is left alone while the status is SAVING, so a save under way is not marked
+        // cancelled.
+        if (this.status != PlaylistStatus.SAVING && this.worker != null && (this.worker.isLoading() || this.worker.isSaving())) {
+            this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending())) {
+            this.expandTask.cancel();
+        }
+        super.onDestroy();
+    }
+
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        // commit() writes synchronously, so readStatus elsewhere sees the new value once this
+        // returns. It runs on the worker thread, where blocking is acceptable.
+        final SharedPreferences sharedPref = this.getSharedPreferences("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager", 0);
+        if (sharedPref != null) {
+            final SharedPreferences.Editor edit = sharedPref.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+
+    public static String getKeyPrefix() {
+        return "com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.";
+    }
+}

@@ -1,0 +1,38 @@
+package com.zalmeno.didikempot.offline;
+
+final class Audio555829$17 implements TrackInfoCallback {
+	final Audio555829 audio;
+    final AudioItem item;
+	
+	Audio555829$17(Audio555829 Audio555829, AudioItem AudioItem) {
+		audio = Audio555829;
+        item = AudioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+	    // Dialog 3 is dismissed first so it never stays up under the info dialog 2.
+	    audio.removeDialog(3);
+	    Audio555829.access$5300(audio);
+        audio.infoTitle = item.title;
+        
+        if(trackInfo != null) {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoGenre = trackInfo.genre;
+            
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio555829.access$5100(audio);
+        audio.trackInfoShown = true;
+        Audio555829.access$5500(audio);
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,18 @@
+package com.zalmeno.didikempot.offline;
+
+import android.widget.Toast;
+
+final class Audio555829$19 implements Runnable {
+	final Audio555829 audio;
+	
+	Audio555829$19(Audio555829 Audio555829) {
+		audio = Audio555829;
+	}
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and shows a long toast instead of any info dialog.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
