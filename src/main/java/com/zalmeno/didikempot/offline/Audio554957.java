@@ -142,7 +142,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -236,7 +236,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					}
 					updateServiceState();
 					if (audioService != null) {
-						if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) blinker.start();
 						}
 					}
@@ -332,7 +332,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String uri = item.uri;
 						boolean currentAudio = item.isSameTrack(currentItem);
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A saved record whose file is missing, or any saved record while file
 							// caching is off, is marked unsaved.
@@ -395,7 +395,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							boolean cacheFileIsAvailable = fileCacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
 							if (cacheItem.saved) {
@@ -438,6 +438,32 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	// Runs CacheSyncTask once both the cache service and the playlist are there.
+	private void syncCache() {
+		if (cacheService == null || playlist == null) return;
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	static void access$3300(Audio554957 activity, AudioItem item, StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	static void access$5300(Audio554957 activity) {
+		activity.trackInfoLoader = null;
+		activity.pendingItem = null;
+	}
+
+	static void access$5100(Audio554957 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5500(Audio554957 activity) {
+		activity.removeDialog(DIALOG_AUDIO_TRACK_INFO);
 	}
 
 	/**
@@ -529,11 +555,11 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(msg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -766,7 +792,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt(KEY_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						ed.putString(KEY_PLAYER_STATE, playlist.state.name());
+						ed.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 						ed.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -781,6 +807,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshList() {
 		if (recyclerView == null) return;
+		syncCache();
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio554957));
 		} else {
@@ -851,7 +878,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					if ((titleView == null) || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					String displayTime = null;
 					// -1 means no position is known and shows as 0:00; the same holds for the
 					// duration below.
@@ -1014,7 +1041,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list carries the service's live playback state before the handover.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1040,14 +1067,14 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		progressPending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			progressPending = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1466,7 +1493,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			// progress to its minimum.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
@@ -1512,7 +1539,8 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.mergeAndDelete(CACHE_FILENAME_PREV);
+			cacheService.mergeFile(CACHE_FILENAME_PREV);
+			syncCache();
 		}
 
 		@Override
@@ -1530,7 +1558,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateServiceState();
             if (audioService != null) {
-                if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 	if (blinker != null) blinker.start();
                 }
             }
@@ -1791,22 +1819,22 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			// after recreation.
 			case DIALOG_AUDIO_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(
+				dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_METADATA:
 				ProgressDialog progressDialog = new ProgressDialog(context);
@@ -1950,6 +1978,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						StreamMetadataTask loader = new StreamMetadataTask(consumer);
+						loader.setListener(new Audio554957$16(this, pendingItem2));
 						trackInfoLoader = loader;
 						loader.execute(new String[] {pendingItem2.uri});
 					} else {
@@ -1966,6 +1995,8 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					};
 					if (pendingItem2.isAsset()) {
 						AssetMetadataTask loader = new AssetMetadataTask(consumer);
+						loader.setCallback(new Audio554957$17(this, pendingItem2));
+						loader.setFallback(new Audio554957$18(this, pendingItem2));
 						trackInfoLoader = loader;
 						try {
 							String filename = pendingItem2.uri;
@@ -1991,6 +2022,8 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						FileMetadataTask loader = new FileMetadataTask(consumer);
+						loader.setCallback(new Audio554957$17(this, pendingItem2));
+						loader.setFallback(new Audio554957$19(this));
 						trackInfoLoader = loader;
 						loader.execute(new String[] {pendingItem2.uri});
 					}
@@ -2054,6 +2087,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for broadcast events
 		if (audioServiceReceiver == null) {
@@ -2114,6 +2148,11 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
     		serviceBound = false;
     		bindPending = false;
     	}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 	    // Broadcasts sent while stopped are missed; onStart's updateServiceState catches up.
 	    if (audioServiceReceiver != null) {
 	    	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2415,7 +2454,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(ix);
 					if (item != null) {
-						cacheService.removeFromQueue(item.uri);
+						cacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -2462,11 +2501,11 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 						audioService.setRestoreState(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(ix), 0);
+							cacheService.setProgress2(playlist.getItemUri(ix), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(ix), 0);
+						cacheService.setProgress2(playlist.getItemUri(ix), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -2483,7 +2522,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(ix);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCache(item.uri);
 						} else {
 							Intent intent = new Intent("com.zalmeno.didikempot.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI", item.uri);

@@ -201,7 +201,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -213,7 +213,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 		intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -228,7 +228,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	public static String getPreferencesName() {
@@ -332,7 +332,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// The return skips the error path below.
 				return;
 			}
@@ -490,7 +490,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 							loadedPlaylist = destinationPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
 								destinationPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save the playlist if requested to do so by the client

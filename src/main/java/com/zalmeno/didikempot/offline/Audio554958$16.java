@@ -16,12 +16,12 @@ final class Audio554958$16 implements StreamMetadataTask.Listener {
 	
 	@Override
 	public final void onError(String title, int hashCode) {
-        // Only codes -3 and -1 keep the reported title as the stream title. Every other code is
+        // Only codes -3 and -1 keep the reported title in lastBadHtml. Every other code is
         // ignored.
         switch(hashCode) {
             case -3:
             case -1:
-                audio.streamTitle = title;
+                audio.lastBadHtml = title;
                 
             default:
                 return;

@@ -71,7 +71,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private int toolbarColor;
     private Playlist playlist;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int accentColor = 0xdfffffff, tintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -98,7 +98,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
             trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private String statusText;
@@ -154,7 +154,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String title = item.title;
-            String album = item.album, artist = item.artist, year = item.year;
+            String album = item.album, artist = item.producer, year = item.year;
 
             boolean hasAlbum = ((album != null) && (album.length() > 0)),
                     hasArtist = ((artist != null) && (artist.length() > 0)),
@@ -174,7 +174,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 title = shareText + ")";
             }
 
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) title += " ";
                 shareText = title + item.uri;
             } else shareText = title;
@@ -195,7 +195,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestArg = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio554958.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio554958.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
@@ -297,7 +297,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                 (item.title + lineSeparator + lineSeparator + metadata.getSongTitle()) :
                                 item.title);
 
-                        String status = getString(metadata.streamStatus != 0 ?
+                        String status = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + lineSeparator +
@@ -320,29 +320,46 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                     showDialog(2); // track info dialog
 
                     // The analytics label records whether the item's uri differs from lastBadHtml.
-                    Analytics.logDetail("Audio", "Show Track Info", isNewTrackInfoHtml(item.uri) ?
+                    Analytics.reportEvent("Audio", "Show Track Info", isNewTrackInfoHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });
+    }
+
+    static void access$3300(Audio554958 activity, AudioItem item, StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5300(Audio554958 activity) {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio554958 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio554958 activity) {
+        activity.removeDialog(2);
     }
 
     /**
      * Applies the mode to this activity's list and to the service's list, persists it under
      * PLAYLIST_MODE and shows the optional toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist svcPlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when there is no activity list, or when
-            // isSameOrder reports an order different from the one just shuffled above.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    (((playlist != null) && !svcPlaylist.isSameOrder(playlist)) || (playlist == null)))
+            // hasSameOrder reports an order different from the one just shuffled above.
+            if ((mode == Playlist.PlaylistShuffleMode.SHUFFLE) &&
+                    (((playlist != null) && !svcPlaylist.hasSameOrder(playlist)) || (playlist == null)))
                 svcPlaylist.shuffle();
         }
 
@@ -361,7 +378,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         if ((toast != null) && (toast.length() > 0)) showToast(toast);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
@@ -384,7 +401,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
@@ -394,7 +411,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             R.drawable.ic_repeat_black_24dp));
                     // The next setColorFilter replaces this one, so the ALL_TRACKS icon ends up in
                     // accentColor.
-                    repeatIndicator.setColorFilter(ThemeColors.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeColors.getColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -418,7 +435,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String toast) {
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
 
@@ -440,12 +457,12 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -518,8 +535,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the service on the track it is playing.
-     * Callers assign playlist = newPlaylist first, so the isEqualTo check compares the service's
-     * list with the incoming one. If the service plays a list that isn't isSameAs the new one,
+     * Callers assign playlist = newPlaylist first, so the isSameAs check compares the service's
+     * list with the incoming one. If the service plays a list that doesn't match the new one,
      * this returns early and the service keeps its own playlist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -527,13 +544,13 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.beginSync();
-            if (!audioPlaylist.isEqualTo(playlist)) {
-                if (!audioPlaylist.isSameAs(newPlaylist)) return;
+            Playlist.sync();
+            if (!audioPlaylist.isSameAs(playlist)) {
+                if (!audioPlaylist.matches(newPlaylist)) return;
 
                 // carry the service's current track over to the new playlist
                 int newIndex = audioPlaylist.getCurrentIndex();
-                if ((newIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(newIndex),
+                if ((newIndex == -1) || !AudioItem.sameTrack(audioPlaylist.getItem(newIndex),
                         audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -545,13 +562,13 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist.isValidIndex(newIndex)) newPlaylist.setCurrentIndex(newIndex);
             }
 
-            // Copies the service's playback state, so playerState (which savePlaybackState stores)
+            // Copies the service's playback state, so playbackState (which savePlaybackState stores)
             // matches what the service is doing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.trackOffset = 0;
+        audioService.startPosition = 0;
     }
 
     private void showToast(String toastStr) {
@@ -573,24 +590,24 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeColors.getAttrResId(Audio554958.this,
+            int theme = ThemeColors.getThemeResId(Audio554958.this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeColors.getThemeBackgroundColor(Audio554958.this,
+                int backgroundColor = ThemeColors.getPrimaryColor(Audio554958.this,
                         theme);
-                this.accentColor = ThemeColors.getContrastColor(backgroundColor);
+                this.accentColor = ThemeColors.getVividColor(backgroundColor);
             }
         } else this.accentColor = accentColor;
 
         // The shuffle and repeat indicators use tintColor: a muted accent when a toolbar theme
         // exists, and the accent itself otherwise. The other controls use the full accent.
         tintColor = this.accentColor;
-        int theme = ThemeColors.getAttrResId(Audio554958.this,
+        int theme = ThemeColors.getThemeResId(Audio554958.this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeColors.getThemeBackgroundColor(Audio554958.this,
+            int backgroundColor = ThemeColors.getPrimaryColor(Audio554958.this,
                     theme);
-            tintColor = ThemeColors.getMutedColor(backgroundColor, this.accentColor);
+            tintColor = ThemeColors.getSecondaryColor(backgroundColor, this.accentColor);
         }
 
         // tint the player controls and time labels
@@ -678,8 +695,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setRestoreState(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -777,7 +794,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         // The manager receives a bare playlist (key, source, modes, owner) through setLastPlaylist
         // before the EXPAND service starts. The key must match the one used in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio554958/playlist_997864_804144_554958";
+        builder.id = "Audio554958/playlist_997864_804144_554958";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -808,6 +825,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaylistAdapter() {
         if (playlistView == null) return;
+        syncCache();
 
         if (playlistView.getAdapter() == null) {
             TrackListAdapter adapter = new TrackListAdapter(this, this,
@@ -831,13 +849,13 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 // only if the service is stopped, or paused on another playlist, so an ongoing
                 // session isn't interrupted. The request is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     startPlayback = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
 
                     if (startPlayback) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     startPlayback = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
 
                     if (startPlayback) playTrack(0);
@@ -855,11 +873,11 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio554958");
+        Analytics.trackEvent("Audio", "Play", "Audio554958");
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public final void onItemCreateContextMenu(ContextMenu contextMenu, int index) {
         // Group ids encode the action: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4
         // share. The item id is the track index, and onContextItemSelected relies on both. The
         // ringtone entry also needs telephony, matching the check in applySystemSound.
@@ -919,7 +937,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService == null) break;
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -931,7 +949,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio554958");
+                Analytics.trackEvent("Audio", "Play", "Audio554958");
                 break;
             }
 
@@ -974,7 +992,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent5);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -983,9 +1001,9 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
             case R.id.indicator_shuffle: {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-                else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                else setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             }
 
@@ -993,19 +1011,19 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             case R.id.indicator_repeat: {
                 switch (getRepeatMode()) {
                     case OFF: {
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
+                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(
                                 R.string.repeating_current_song));
                         break;
                     }
 
                     case ONE_TRACK: {
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
                                 getString(R.string.repeating_all_songs));
                         break;
                     }
 
                     case ALL_TRACKS: {
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     }
                 }
@@ -1095,7 +1113,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String share = buildShareText(item);
                         if (share.length() == 0) share = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, appNameResId));
+                                StationNames.getSourceName(this, appNameResId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1117,7 +1135,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
 
                 AudioItem item = playlist.getItem(index);
-                if ((item == null) || !item.isDownloadable() || item.type.isLiveStream()) break;
+                if ((item == null) || !item.isCacheable() || item.type.isLiveStream()) break;
 
                 // Both PendingIntents get fresh request codes. PendingIntent identity ignores
                 // extras. With a fixed code and flags 0, a later download would get back an
@@ -1168,14 +1186,14 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio554958");
+                Analytics.trackEvent("Audio", "Play", "Audio554958");
                 return true;
             }
 
             case 12: { // start download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                             return true;
@@ -1211,7 +1229,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio554958");
+                Analytics.trackEvent("Audio", "Play", "Audio554958");
                 return true;
             }
 
@@ -1220,11 +1238,11 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService == null) break;
 
-                if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                if ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setAutoAdvance(false);
+                    audioService.setRestoreState(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1236,10 +1254,10 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService == null) break;
-                if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                if ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.trackOffset = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestoreState(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1256,16 +1274,16 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 // cleared. For any other track only the cached position is cleared, and only when
                 // the cache service is bound.
                 boolean changes = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackOffset = 0;
-                    audioService.setAutoAdvance(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestoreState(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                     changes = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                     changes = true;
                 }
 
@@ -1366,7 +1384,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means the app name resource hasn't been resolved yet.
-        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = StationNames.getDefaultSourceId(this);
 
         // fromInstanceState marks a restore with the track-info dialog open or a fetch in
         // progress. It changes the max age passed to loadPlaylist.
@@ -1420,8 +1438,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(((!fromInstanceState && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0));
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio554958/playlist_997864_804144_554958";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio554958_track_files,
+                builder.id = "Audio554958/playlist_997864_804144_554958";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio554958_track_files,
                         R.array.Audio554958_track_titles,
                         R.array.Audio554958_track_descriptions,
                         R.array.Audio554958_track_types);
@@ -1446,7 +1464,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1463,10 +1481,9 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so saved state no
@@ -1474,12 +1491,12 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case 3: { // getting track info
@@ -1540,7 +1557,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1570,32 +1587,32 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on: {
                 // handled stays false, so after the mode change the item also goes to the
                 // superclass.
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
 
             case R.id.repeat_mode_off: {
                 // Repeat items need a playlist; without one they go to the superclass unchanged.
-                if (playlist != null) setRepeatMode(Playlist.RepeatMode.OFF, null);
+                if (playlist != null) setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                 else handled = false;
                 break;
             }
 
             case R.id.repeat_mode_single: {
-                if (playlist != null) setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                if (playlist != null) setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                 else handled = false;
                 break;
             }
 
             case R.id.repeat_mode_all: {
-                if (playlist != null) setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                if (playlist != null) setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                 else handled = false;
                 break;
             }
@@ -1607,8 +1624,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio554958");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio554958");
+                Analytics.reportEvent("Audio", "Refresh", null);
                 break;
             }
 
@@ -1618,14 +1635,14 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and a link uri is appended after a space. Without a prepared
                 // service the playlist's current item is used. With neither, the app name is
                 // shared.
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.hasLink()) {
+                    if ((item != null) && item.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item.uri;
                     }
@@ -1633,7 +1650,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                     shareText = buildShareText(playlist.getCurrentItem());
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, StationNames.getSourceName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1792,14 +1809,15 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             // can carry it across a restart.
                             pendingItem = item;
 
-                            StreamMetadataTaskListener myListener = new StreamMetadataTaskListener() {
+                            TrackInfoTask.IConsumer myListener = new TrackInfoTask.IConsumer() {
                                 @Override
-                                public void onTaskCompleted(StreamMetadata metadata) {
+                                public void consume(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
 
                             StreamMetadataTask task = new StreamMetadataTask(myListener);
+                            task.setListener(new Audio554958$16(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else showTrackInfo(item, StreamMetadata.empty());
@@ -1807,9 +1825,9 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                         // podcast
                         pendingItem = item;
 
-                        StreamMetadataTaskListener myListener = new StreamMetadataTaskListener() {
+                        TrackInfoTask.IConsumer myListener = new TrackInfoTask.IConsumer() {
                             @Override
-                            public void onTaskCompleted(StreamMetadata metadata) {
+                            public void consume(StreamMetadata metadata) {
                                 // A null result means the podcast file couldn't be read. The
                                 // progress dialog is closed and an error is shown on the handler's
                                 // thread.
@@ -1830,6 +1848,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(myListener);
+                            task.setCallback(new Audio554958$17(this, item));
+                            task.setFallback(new Audio554958$18(this, item));
                             currentTask = task;
                             try {
                                 // add the folder name prefix
@@ -1863,6 +1883,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(myListener);
+                            task.setCallback(new Audio554958$17(this, item));
+                            task.setFallback(new Audio554958$19(this));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1881,7 +1903,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                         Toast.LENGTH_LONG).show();
                             }
                         });
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1895,7 +1917,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 MenuItem submenuItem = subMenu.findItem((getShuffleMode() ==
-                        Playlist.ShuffleMode.SEQUENTIAL ?
+                        Playlist.PlaylistShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on));
                 if (submenuItem != null) submenuItem.setChecked(true);
@@ -2067,6 +2089,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered only when null. onStop unregisters and nulls them,
         // which keeps registration paired with the started state.
@@ -2109,6 +2132,14 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         updatePlayerUi();
     }
 
+    // Runs CacheSyncTask once both the cache service and the playlist are there.
+    private void syncCache() {
+        if ((audioCacheService == null) || (playlist == null)) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
+
     /**
      * Runs in the background and reconciles the cache service's record of each track with the
      * files on storage and with the service's playback. It reports whether anything changed, so
@@ -2121,10 +2152,10 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cacheSaved = ConnectivityChecker.isStorageReady(),
-                        hasAnyConnectivity = ConnectivityChecker.isConnected();
+                boolean cacheSaved = ConnectivityChecker.isFileCacheEnabled(),
+                        hasAnyConnectivity = ConnectivityChecker.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = playlist.size();
@@ -2134,7 +2165,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItemMatches = item.isSameItem(currentItem);
+                            boolean currentItemMatches = item.isSameTrack(currentItem);
 
                             if (audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
@@ -2148,7 +2179,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.setItemSaved(fromUri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unsaved item becomes saved if its file
                                     // exists; otherwise its state resets to NONE.
                                     if (cacheSaved &&
@@ -2160,14 +2191,14 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                     changes = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // QUEUED items resume downloading only with connectivity, and only
                                 // for downloadable non-live tracks. Items still marked PLAYING or
                                 // STREAMING that aren't the service's current track are set to
                                 // STOPPED.
                                 if (hasAnyConnectivity && (status == CacheItem.CacheState.QUEUED)) {
                                     // resume downloading this item
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         audioCacheService.downloadFile(item.uri);
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) &&
@@ -2215,7 +2246,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.setItemSaved(fromUri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // not cache-saved item
                                     if (cacheSaved &&
                                             ((audioCacheService != null) &&
@@ -2274,11 +2305,11 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced. It is true when the service has no
                 // playlist or plays the one being replaced, so the service follows the reload.
                 boolean isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // switch to the new playlist
-                Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle = getShuffleMode();
+                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio554958_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null) {
@@ -2296,12 +2327,12 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2314,11 +2345,11 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if ("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // switch to the new playlist
-                Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle = getShuffleMode();
+                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio554958_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null) {
@@ -2334,7 +2365,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2378,7 +2409,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         // reset the title to the current track's text
-                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         resetBlinkingLabel();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2432,7 +2463,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null) {
-                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -2464,6 +2495,10 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2506,7 +2541,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2517,7 +2552,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -2525,18 +2560,18 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
      * constant, so renaming ShuffleMode constants breaks values already saved by setShuffleMode.
      * Because a default name is supplied, mode is null only when getPrefs() returned null.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaylistShuffleMode getShuffleMode() {
+        Playlist.PlaylistShuffleMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
 
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
-            else mode = Playlist.ShuffleMode.SEQUENTIAL;
+            else mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2546,18 +2581,18 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
      * Same rules as getShuffleMode: REPEAT_MODE must hold a RepeatMode constant name, and the
      * fallbacks apply only without preferences.
      */
-    private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode mode = null;
+    private Playlist.PlaylistRepeatMode getRepeatMode() {
+        Playlist.PlaylistRepeatMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
-                    Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+                    Playlist.PlaylistRepeatMode.OFF.name()));
 
         if (mode == null) {
             if (playlist != null) mode = playlist.repeatMode;
             else if (audioService != null) mode = audioService.getRepeatMode();
-            else mode = Playlist.RepeatMode.OFF;
+            else mode = Playlist.PlaylistRepeatMode.OFF;
         }
 
         return mode;
@@ -2587,13 +2622,13 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             refreshPending = false;
         } else refreshPending = true;
     }
 
     private void stopRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshPending = false;
     }
 
@@ -2615,7 +2650,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when titleView hasn't been looked up, nothing
@@ -2623,7 +2658,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                     // therefore stays.
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
 
                     String time;
                     int currentPosition = audioService.getCurrentPosition();
@@ -2706,11 +2741,11 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
-            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() ==
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused)) {
                 if (blinker != null) blinker.start();
             }
@@ -2725,13 +2760,13 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     // the service takes up the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestoreState(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     // use service version
                     playlist = svcPlaylist;
-                    audioService.trackOffset = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestoreState(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -2765,13 +2800,14 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             // The current cache file is set before this screen's temporary file is merged into it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             String tempFilename = "Audio554958_cache.dat";
-            audioCacheService.mergeAndDelete(tempFilename);
+            audioCacheService.mergeFile(tempFilename);
+            syncCache();
         }
 
         @Override

@@ -186,18 +186,18 @@ public class Audio554958_PlaylistManager extends IntentService
                 if (resources != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while it
                     // builds.
-                    this.expandTask = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
+                    this.expandTask = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                     if (this.expandTask != null) {
                         final String[] files = resources.getStringArray(intExtra);
                         final String[] titles = resources.getStringArray(intExtra2);
                         final String[] descriptions = resources.getStringArray(intExtra3);
                         final String[] trackTypes = resources.getStringArray(intExtra4);
-                        this.expandTask.creator = lastPlaylist.creator;
-                        this.expandTask.location = lastPlaylist.location;
+                        this.expandTask.author = lastPlaylist.author;
+                        this.expandTask.category = lastPlaylist.category;
                         this.expandTask.description = lastPlaylist.description;
-                        this.expandTask.imagePath = lastPlaylist.imagePath;
-                        // The expanded copy keeps id, title, creator, location, description and
-                        // imagePath, and takes its tracks from the four arrays.
+                        this.expandTask.artwork = lastPlaylist.artwork;
+                        // The expanded copy keeps id, name, author, category, description and
+                        // artwork, and takes its tracks from the four arrays.
                         expand = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     else {
@@ -265,7 +265,7 @@ public class Audio554958_PlaylistManager extends IntentService
             this.worker.load(this, str);
             if (!this.worker.isCancelled() && !this.worker.hasFailed()) {
                 // age of the stored playlist in milliseconds
-                final long age = currentTimeMillis - this.worker.timestamp;
+                final long age = currentTimeMillis - this.worker.lastModified;
                 // Example: with n = 86400000, a playlist saved 90000000 ms ago is stale. A
                 // timestamp in the future gives a negative age and is stale too. With n <= 0 the
                 // check is skipped.
@@ -273,7 +273,7 @@ public class Audio554958_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.worker.toPlaylist(this);
+                playlist = this.worker.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -336,10 +336,10 @@ public class Audio554958_PlaylistManager extends IntentService
     public void onDestroy() {
         // The worker is left alone while the status is SAVING, so a save under way is not marked
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.worker != null && (this.worker.isLoading() || this.worker.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.worker != null && (this.worker.isStarted() || this.worker.isRunning())) {
             this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending())) {
+        if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isStarted())) {
             this.expandTask.cancel();
         }
         super.onDestroy();

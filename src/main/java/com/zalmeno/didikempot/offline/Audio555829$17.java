@@ -10,27 +10,27 @@ final class Audio555829$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 	    // Dialog 3 is dismissed first so it never stays up under the info dialog 2.
 	    audio.removeDialog(3);
 	    Audio555829.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         
         if(trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
             
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         Audio555829.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.showingTrackInfo = true;
         Audio555829.access$5500(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

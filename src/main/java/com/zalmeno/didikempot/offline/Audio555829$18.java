@@ -14,14 +14,14 @@ final class Audio555829$18 implements Runnable {
         audio.removeDialog(3);
         Audio555829.access$5300(audio);
         Audio555829.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         Audio555829.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

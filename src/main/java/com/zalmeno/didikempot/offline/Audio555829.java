@@ -79,7 +79,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
 
     int appNameRes = -1;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private static boolean defaultEnabled = true;
 
     // Callback parameters used in onRequestPermissionsResult
@@ -141,12 +141,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 // and list clicks have a playlist to act on.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestoreState(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestoreState(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -192,7 +192,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio555829_cache.dat");
+            audioCacheService.mergeFile("Audio555829_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -350,18 +351,18 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                defaultIconColor = ThemeColors.getIconColor(ThemeColors.getTextColor(this, theme));
+                defaultIconColor = ThemeColors.getVividColor(ThemeColors.getPrimaryColor(this, theme));
             }
         } else {
             defaultIconColor = iconColor;
         }
         activeIconColor = defaultIconColor;
         // activeIconColor equals the default color unless the toolbar theme resolves, in which
-        // case it comes from getDimmedColor. updateShuffleIcon and updateRepeatIcon use it for the
+        // case it comes from getSecondaryColor. updateShuffleIcon and updateRepeatIcon use it for the
         // off states.
         theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeColors.getDimmedColor(ThemeColors.getTextColor(this, theme), defaultIconColor);
+            activeIconColor = ThemeColors.getSecondaryColor(ThemeColors.getPrimaryColor(this, theme), defaultIconColor);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -448,11 +449,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     // is kept.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String formatted;
-                    // -1 from getPosition means no position is known, so the bar and label fall
+                    // -1 from getCurrentPosition means no position is known, so the bar and label fall
                     // back to 0 and "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -520,12 +521,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the bound service holds a playlist that isSameAs ours. Most UI updates and
+     * True only when the bound service holds a playlist that matches ours. Most UI updates and
      * the prev and next buttons depend on this.
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -540,9 +541,9 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.artist;
+                String artist = item.producer;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -567,17 +568,17 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     extra += ")";
                     title = extra;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 listeningToText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningToText = item.url;
+                    listeningToText = item.uri;
                 }
             }
         }
@@ -629,7 +630,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -719,11 +720,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 // previous playlist. A service without a playlist counts as matching.
                 boolean serviceMatchesPlaylist = (audioService != null &&
                                                   (audioService.getPlaylist() == null ||
-                                                   audioService.getPlaylist().isSameAs(playlist))
+                                                   audioService.getPlaylist().matches(playlist))
                                                  );
                 // The saved shuffle and repeat modes override whatever the loaded file held.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio555829_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -739,7 +740,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Same blink rule as onServiceConnected, since a paused service sends no new
@@ -759,10 +760,10 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zalmeno.didikempot.offline.Audio555829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceMatchesPlaylist = (audioService != null &&
                                                   (audioService.getPlaylist() == null ||
-                                                   audioService.getPlaylist().isSameAs(playlist))
+                                                   audioService.getPlaylist().matches(playlist))
                                                  );
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio555829_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -776,7 +777,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (serviceMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner always stops.
@@ -807,27 +808,27 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
                 // Both callers have just set playlist to loadedPlaylist, so when the service's
                 // list is equal to it the index search is skipped and only the playback state is
                 // copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     // A service holding a different playlist keeps it, and the loaded list is not
                     // handed to it.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is kept if its item is still the service's
                     // current item. Otherwise the item is looked up in the loaded list, first as
                     // an item and then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -836,26 +837,26 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one outside the list, leaves the loaded playlist's
                     // current track unchanged.
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrent(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, which then gets the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1104,15 +1105,15 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // The stream name follows a blank line: title "Song" and name "Radio" give
                         // "Song", an empty line, then "Radio".
-                        if (metadata.getName().length() > 0)
-                            trackInfoTitle = audioItem.title + separator + separator + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         // One line each for status, current and unique listeners, peak, maximum
                         // and bitrate. A non-zero online value means online.
                         trackInfoShoutcast = getString(
-                                metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + separator
@@ -1136,8 +1137,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    Analytics.trackEventDetail("Audio", "Show Track Info",
-                            (isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.reportEvent("Audio", "Show Track Info",
+                            (isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -1146,7 +1147,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     /**
      * SEQUENTIAL and unknown modes use activeIconColor, and SHUFFLE uses defaultIconColor.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
@@ -1171,11 +1172,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the local playlist and to the service's, saves it, and shows the
      * optional message.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
+    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String text) {
         // Set the new mode in the playlist and shuffle if necessary.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1186,12 +1187,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // When isIdenticalTo reports the service's list as the same as ours, it was
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+                // When hasSameOrder reports the service's list as the same as ours, it was
                 // already shuffled above, so it is not shuffled a second time.
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.isIdenticalTo(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -1218,7 +1219,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      * OFF and unknown modes show the plain repeat icon in activeIconColor. ONE_TRACK shows the
      * single-track icon and ALL_TRACKS the plain icon, both in defaultIconColor.
      */
-    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+    private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
@@ -1235,7 +1236,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().
                                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeColors.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1251,7 +1252,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      * The service takes the mode even when there is no local playlist. The mode is stored under
      * "REPEAT_MODE".
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {
+    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String text) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1344,7 +1345,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // A live stream has no file to use as a sound.
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getTypeName(ringtoneType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1404,7 +1405,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String formatted = TimeFormatter.format(position);
@@ -1469,7 +1470,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int currentItemIndex) {
         if (playlist != null) {
             // Set before the adapter lookup so the list shows the new current track.
-            playlist.setCurrent(currentItemIndex);
+            playlist.setCurrentIndex(currentItemIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -1479,8 +1480,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setRestoreState(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.zalmeno.didikempot.offline.extra.TRACK_INDEX", currentItemIndex);
@@ -1515,7 +1516,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemCreateContextMenu(ContextMenu menu, int position) {
         // The group id picks the action in onContextItemSelected and the item id carries the list
         // position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Invalid positions
         // get no items.
@@ -1553,17 +1554,17 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Defaults to SEQUENTIAL. valueOf throws on a stored name that is not a ShuffleMode constant.
+     * Defaults to SEQUENTIAL. valueOf throws on a stored name that is not a PlaylistShuffleMode constant.
      * The fallbacks below are reached only when getPrefs returns null, because getString otherwise
      * returns at least the default.
      */
-    private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode shuffle = null;
+    private Playlist.PlaylistShuffleMode getSavedShuffleMode() {
+        Playlist.PlaylistShuffleMode shuffle = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String values = prefs.getString("PLAYLIST_MODE",
-                                                 Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffle = Playlist.ShuffleMode.valueOf(values);
+                                                 Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
+            shuffle = Playlist.PlaylistShuffleMode.valueOf(values);
 
         }
         if (shuffle == null) {
@@ -1572,7 +1573,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffle = audioService.getShuffleMode();
             } else {
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffle = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
         return shuffle;
@@ -1581,13 +1582,13 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getSavedShuffleMode, with OFF as the default.
      */
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        Playlist.RepeatMode repeat = null;
+    private Playlist.PlaylistRepeatMode getSavedRepeatMode() {
+        Playlist.PlaylistRepeatMode repeat = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String values = prefs.getString("REPEAT_MODE",
-                                                 Playlist.RepeatMode.OFF.name());
-            repeat = Playlist.RepeatMode.valueOf(values);
+                                                 Playlist.PlaylistRepeatMode.OFF.name());
+            repeat = Playlist.PlaylistRepeatMode.valueOf(values);
 
         }
         if (repeat == null) {
@@ -1596,7 +1597,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 repeat = audioService.getRepeatMode();
             } else {
-                repeat = Playlist.RepeatMode.OFF;
+                repeat = Playlist.PlaylistRepeatMode.OFF;
             }
         }
         return repeat;
@@ -1621,7 +1622,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     // Save the player state.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1678,6 +1679,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // Scroll to the previous position saved in a shared preference.
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -1689,11 +1691,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         // Without a bound service the autoplay fields are left for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only while the service is loading or is paused on another
+                boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped or is paused on another
                 // playlist, so a track this list is already playing is not restarted.
                 boolean playPlayer = (audioService != null &&
-                                      (audioService.isLoading() ||
+                                      (audioService.isStopped() ||
                                        (audioService.isPaused() && !serviceMatchesPlaylist)));
                 // Handle autoplay in playlist.
                 if (playPlayer) {
@@ -1702,9 +1704,9 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 // Cleared even when playback was not started, so it is tried only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean playPlayer = (audioService != null &&
-                                      (audioService.isLoading() ||
+                                      (audioService.isStopped() ||
                                        (audioService.isPaused() && !serviceMatchesPlaylist)));
                 if (playPlayer) {
                     playTrack(0);
@@ -1720,11 +1722,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
-     * Item ids are list positions set in onCreateItemContextMenu, and group ids select the action.
+     * Item ids are list positions set in onItemCreateContextMenu, and group ids select the action.
      * An id of -1 and unknown groups go to the superclass.
      */
     @Override
@@ -1769,7 +1771,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, appNameRes));
+                                shareText = getString(R.string.listening_to, StationNames.getSourceName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1790,7 +1792,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // metadata fetch for trackInfoItem.
@@ -1805,7 +1807,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem queuedItem = playlist.getItem(id);
                     if (queuedItem != null && queuedItem.isCacheable() &&
-                         !queuedItem.mediaType.isLive()) {
+                         !queuedItem.type.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent distinct, so
                         // an earlier one is not reused with different extras.
                         int cookie = IdGenerator.next();
@@ -1817,7 +1819,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.zalmeno.didikempot.offline.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYER_TYPE", 0);
                         if (plist != null) {
-                            playIntent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYLIST_ID", plist.ownerName);
+                            playIntent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYLIST_ID", plist.id);
                         }
                         playIntent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio555829_PlaylistManager.getActionPrefix());
@@ -1836,14 +1838,14 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                             // started with the same URL and the play intent as extras.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        queuedItem.url, false, true, playIntentPending);
+                                        queuedItem.uri, false, true, playIntentPending);
                             } else {
                                 // Start the service.
                                 Intent enqueueAndCacheIntent = new Intent(
                                         "com.zalmeno.didikempot.offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 enqueueAndCacheIntent.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI",
-                                        queuedItem.url);
+                                        queuedItem.uri);
                                 enqueueAndCacheIntent.putExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY", true);
                                 enqueueAndCacheIntent.putExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY_INTENT",
                                         playIntentPending);
@@ -1864,16 +1866,16 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
                     if (downloadItem != null && downloadItem.isCacheable() &&
-                         !downloadItem.mediaType.isLive()) {
+                         !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(downloadItem.url);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         } else {
                             // Start the service.
                             Intent downloadIntent = new Intent(
                                     "com.zalmeno.didikempot.offline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.zalmeno.didikempot.offline.extra.FROM_URI", downloadItem.url);
+                                    "com.zalmeno.didikempot.offline.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra(
                                     "com.zalmeno.didikempot.offline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1886,7 +1888,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(id);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1900,13 +1902,13 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null) {
                     boolean playingPlaylist = (playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()));
+                            playlist.matches(audioService.getPlaylist()));
                     if (playingPlaylist) {
                         // Pause and stop act only on the service's current track of this playlist;
                         // other rows are ignored.
-                        if (playingPlaylist && playlist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playingPlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestoreState(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1918,11 +1920,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     boolean playingPlaylist = (playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()));
+                            playlist.matches(audioService.getPlaylist()));
                     if (playingPlaylist) {
-                        if (playingPlaylist && playlist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playingPlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestoreState(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1935,21 +1937,21 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 // Erase the saved position, rewinding the player if this is its current track.
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    boolean playerMatches = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                     playlist.isCurrent(id));
+                    boolean playerMatches = (playlist.matches(audioService.getPlaylist()) &&
+                                     playlist.isCurrentIndex(id));
                     // The player is rewound only when the item is the service's current track. The
                     // stored position is reset either way whenever the cache service is bound.
                     if (playerMatches) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestoreState(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                         refreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             refreshList = true;
                         }
                     }
@@ -1967,11 +1969,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(id);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(deleteItem.url);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.zalmeno.didikempot.offline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2019,12 +2021,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 playerIntent.putExtra("com.zalmeno.didikempot.offline.extra.TRACK_INDEX", index);
                 playerIntent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYER_TYPE", 0);
@@ -2049,7 +2051,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, the service moves; otherwise only the local
             // selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent playerIntent = new Intent(audioService.getPrevAction(), null,
+                Intent playerIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(playerIntent);
             } else {
@@ -2070,7 +2072,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 startService(playerIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2081,24 +2083,24 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles from the saved mode, not from the playlist field.
-            Playlist.ShuffleMode mode = getSavedShuffleMode();
-            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.PlaylistShuffleMode mode = getSavedShuffleMode();
+            if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode mode = getSavedRepeatMode();
+            Playlist.PlaylistRepeatMode mode = getSavedRepeatMode();
             switch (mode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -2114,12 +2116,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.zalmeno.didikempot.offline.Audio555829.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio555829_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(Audio555829.this);
-        playlistBuilder.storageKey = "Audio555829/playlist_997864_804144_555829";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio555829.this);
+        playlistBuilder.id = "Audio555829/playlist_997864_804144_555829";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.ownerName = Audio555829.this.getClass().getName();
+        playlistBuilder.ownerClassName = Audio555829.this.getClass().getName();
         // The playlist is handed to the manager directly instead of through the intent extras.
         Playlist unloadedPlaylist = playlistBuilder.build();
         // Must be set before startService so the manager finds it.
@@ -2174,21 +2176,21 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 // fills it.
                 trackInfoView = LayoutInflater.from(
                         this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2228,13 +2230,13 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 // stream, asset or file.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // The last stream that gave no metadata is not queried again; the dialog
                         // shows only the track title.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            AudioStatusListener statusListener =
-                                new AudioStatusListener() {
+                            TrackInfoTask.IConsumer statusListener =
+                                new TrackInfoTask.IConsumer() {
                                 @Override
                                 public void onAudioMetadataRetrieved(Object result, boolean isCancelled) {
                                     if (isCancelled) {
@@ -2245,21 +2247,22 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                                         if (metadata == null || metadata == StreamMetadata.empty()) {
                                             // Remembered so the next request for this stream skips
                                             // the fetch.
-                                            lastBadHtml = audioItem.url;
+                                            lastBadHtml = audioItem.uri;
                                         }
                                         showTrackInfo(audioItem, metadata);
                                     }
                                 }
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(statusListener);
+                            streamTask.setListener(new Audio555829$16(this, audioItem));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        AudioStatusListener statusListener = new AudioStatusListener() {
+                        TrackInfoTask.IConsumer statusListener = new TrackInfoTask.IConsumer() {
                             @Override
                             public void onAudioMetadataRetrieved(Object result,
                                     boolean isCancelled) {
@@ -2273,9 +2276,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         };
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(statusListener);
+                            assetTask.setCallback(new Audio555829$17(this, audioItem));
+                            assetTask.setFallback(new Audio555829$18(this, audioItem));
                             infoTask = assetTask;
                             try {
-                                String assetUrl = audioItem.url;
+                                String assetUrl = audioItem.uri;
                                 // The audio files may be in a subfolder of the assets folder.
                                 String folder = playlist.folder;
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A
@@ -2302,8 +2307,10 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(statusListener);
+                            fileTask.setCallback(new Audio555829$17(this, audioItem));
+                            fileTask.setFallback(new Audio555829$19(this));
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.url});
+                            fileTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2316,7 +2323,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackEventDetail("Audio", "Show Track Info",
+                    Analytics.reportEvent("Audio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -2362,7 +2369,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // Start the refresh menu as progress.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2371,7 +2378,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in both cases, so a stopped refresh does not restart when the menu is rebuilt.
         startProgressWhenReady = false;
@@ -2403,30 +2410,30 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio555829");
-                Analytics.trackEventDetail("Audio", "Refresh", null);
+                Analytics.reportEvent("Audio", "Refresh", null);
                 break;
             case R.id.share:
                 String shareText = "";
                 // Text priority: the service's title, plus the URL for a stream; otherwise this
                 // playlist's current track; otherwise the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, appNameRes));
+                    shareText = getString(R.string.listening_to, StationNames.getSourceName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2434,34 +2441,34 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so the superclass still receives the shuffle item after the
                 // mode is applied.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items change the mode only when a playlist exists; otherwise they go
                 // to the superclass.
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -2504,7 +2511,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2516,7 +2523,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.PlaylistRepeatMode repeatMode = getSavedRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -2578,7 +2585,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-read. An expanded one is expanded again; a saved one is
         // reloaded with a maximum age of 24*60*60*1000 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio555829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2648,6 +2655,10 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered once per start; onStop unregisters it and nulls
         // the field. localBroadcastManager is set in onCreate, which runs first.
         if (serviceReceiver == null) {
@@ -2710,6 +2721,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (serviceReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2739,6 +2755,36 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs CacheSyncTask once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
+        }
+    }
+
+    static void access$3300(Audio555829 activity, AudioItem item, StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5300(Audio555829 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio555829 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio555829 activity) {
+        activity.removeDialog(SHOW_TRACK_INFO_DIALOG);
+    }
+
+    /**
      * False when the cache service is not bound or the path is null or empty.
      */
     private boolean cacheFileExists(String path) {
@@ -2761,10 +2807,10 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 // A saved item stays saved only while Wi-Fi is available and its file exists. A
                 // downloaded item is marked saved under the same condition, or reset to NONE
                 // otherwise.
-                boolean wifiConnected = ConnectivityChecker.isWifiAvailable();
-                boolean signalAvailable = ConnectivityChecker.isNetworkAvailable();
+                boolean wifiConnected = ConnectivityChecker.isFileCacheEnabled();
+                boolean signalAvailable = ConnectivityChecker.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     // AudioItem.empty() stands as the playback item when the service plays another
                     // list, so no track of this list matches.
                     AudioItem playbackItem = playingPlaylist ?
@@ -2773,17 +2819,17 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isPlayingTrack = audioItem.matches(playbackItem);
+                            String url = audioItem.uri;
+                            boolean isPlayingTrack = audioItem.isSameTrack(playbackItem);
                             if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (!(wifiConnected && cacheFileExists(cacheItem.path))) {
+                                    if (!(wifiConnected && cacheFileExists(cacheItem.fileName))) {
                                         audioCacheService.setItemSaved(url, false);
                                         listChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && cacheFileExists(cacheItem.path)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifiConnected && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2791,12 +2837,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                                     listChanged = true;
                                 }
                                 // start pending downloads
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued downloads start only when a network connection is
                                 // available.
                                 if (signalAvailable && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isPlayingTrack)) {
@@ -2832,19 +2878,19 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (wifiConnected && cacheFileExists(cacheItem.path)) {
+                                    if (wifiConnected && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemSaved(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && cacheFileExists(cacheItem.path)) {
+                                    if (wifiConnected && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2933,7 +2979,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once; used as the station name in shared text when nothing else is available.
         if (appNameRes == -1) {
-            appNameRes = StationNames.getStationNameRes(this);
+            appNameRes = StationNames.getDefaultSourceId(this);
         }
 
         // Set when track info is being shown or fetched, so the playlist is reloaded at once.
@@ -2975,7 +3021,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading for an earlier instance, no second load is started;
         // its broadcast will fill the list.
         if (!Audio555829_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio555829_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio555829_track_types,
                     R.array.Audio555829_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2985,9 +3031,9 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // the same storage key as expandPlaylist, and shown at once.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.storageKey = "Audio555829/playlist_997864_804144_555829";
-                playlistBuilder = playlistBuilder.fromResources(
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Audio555829/playlist_997864_804144_555829";
+                playlistBuilder = playlistBuilder.addTracks(
                     this,
                     R.array.Audio555829_track_files,
                     R.array.Audio555829_track_titles,
@@ -2997,14 +3043,14 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
-                playlistBuilder.ownerName = Audio555829.this.getClass().getName();
+                playlistBuilder.ownerClassName = Audio555829.this.getClass().getName();
                 playlist = playlistBuilder.build();
                 setupAdapter();
             }
         } else {
             // After recreation the flags were restored above and are not recomputed.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio555829_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio555829_track_types,
                         R.array.Audio555829_track_files);
             }
             if (Audio555829_PlaylistManager.isExpanding(this)) {
@@ -3013,7 +3059,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();

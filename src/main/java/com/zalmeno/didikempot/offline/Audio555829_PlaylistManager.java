@@ -86,11 +86,11 @@ public class Audio555829_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not marked cancelled, so teardown does not
         // interrupt a save in progress.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isStarted() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio555829_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED());
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If open ends cancelled or failed without an exception, it
+                        // ERROR_LOADING. If load ends cancelled or failed without an exception, it
                         // stays LOADING.
                         broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS(), status.name());
                         broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILE_NAME(), fileName);
@@ -352,11 +352,11 @@ public class Audio555829_PlaylistManager extends IntentService {
             try {
                 // Time is taken before opening, so age is measured from when the request started.
                 t = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //  Nothing to read.
                 } else {
-                    long age = t - loader.savedTimeMillis;   // Age of the saved playlist.
+                    long age = t - loader.lastModified;   // Age of the saved playlist.
                     // A negative age means the saved timestamp lies in the future, and it is
                     // treated as stale. Example: with maxAge 86400000, a playlist saved 90000000
                     // ms earlier is STALE, and one saved 3600000 ms earlier is read. With maxAge 0
@@ -387,7 +387,7 @@ public class Audio555829_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         Resources r = getResources();
         if (r != null) {
-            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (expander != null) {
                 // Each id must name a string array. getStringArray throws
                 // Resources.NotFoundException for an id of 0, which is the default when an extra
@@ -399,9 +399,9 @@ public class Audio555829_PlaylistManager extends IntentService {
                 // Metadata is copied from the source playlist so the expanded one keeps its id,
                 // title, description, artist, album and cover art.
                 expander.description = playlist.description;
-                expander.artist = playlist.artist;
-                expander.album = playlist.album;
-                expander.coverArt = playlist.coverArt;
+                expander.author = playlist.author;
+                expander.category = playlist.category;
+                expander.artwork = playlist.artwork;
                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                         .build();
             }

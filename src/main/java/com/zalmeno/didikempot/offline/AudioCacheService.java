@@ -419,6 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityChecker.init(this);
 		// Must be set before any receiver is registered or any broadcast is sent.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager =
@@ -813,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 	private void addPendingDownload(final String key) {
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		pendingDownloads.add(key);
 	}
 

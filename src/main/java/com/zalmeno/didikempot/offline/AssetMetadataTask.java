@@ -1,0 +1,54 @@
+package com.zalmeno.didikempot.offline;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a track bundled as an asset. The descriptor is closed when done.
+ */
+public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
+	private TrackInfoCallback callback;
+	private Runnable fallback;
+
+	public AssetMetadataTask(TrackInfoTask.IConsumer consumer) {
+		super(consumer);
+	}
+
+	public void setCallback(TrackInfoCallback callback) {
+		this.callback = callback;
+	}
+
+	public void setFallback(Runnable fallback) {
+		this.fallback = fallback;
+	}
+
+	/**
+	 * Returns the TrackMetadata, or null when the asset could not be read.
+	 */
+	@Override
+	protected Object doInBackground(AssetFileDescriptor... params) {
+		AssetFileDescriptor afd = params[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			return readTags(retriever);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				retriever.release();
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		deliverTags(result, callback, fallback, consumer);
+	}
+}

@@ -1,0 +1,6 @@
+package com.zalmeno.didikempot.offline;
+
+/** How the app plays its audio. */
+enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,88 @@
+package com.zalmeno.didikempot.offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The device's part under Robolectric: it creates the services that the app binds and starts,
+ * hands them the intents that the app sends, and runs the main looper while worker threads finish.
+ */
+final class Device {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
+	/** Creates AudioService and AudioCacheService and answers the screens' bindService with them. */
+	Device() {
+		bindable(AudioService.class);
+		bindable(AudioCacheService.class);
+	}
+
+	<T extends Service> T service(Class<T> type) {
+		return type.cast(running.get(type).get());
+	}
+
+	private <T extends Service> void bindable(Class<T> type) {
+		ServiceController<T> controller = Robolectric.buildService(type).create();
+		running.put(type, controller);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(new Intent()));
+	}
+
+	/** Runs every service start the app asked for, then the main looper, until nothing is left. */
+	void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		int quiet = 0;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
+			boolean busy = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				start(intent);
+				busy = true;
+			}
+			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> controller = running.get(type);
+			if (controller == null) {
+				controller = Robolectric.buildService(type, intent).create();
+				running.put(type, controller);
+			}
+			controller.get().onStartCommand(intent, 0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The titles a screen's track list shows, in order. */
+	static String[] trackTitles(RecyclerView list) {
+		TrackListAdapter adapter = (TrackListAdapter) list.getAdapter();
+		String[] titles = new String[adapter == null ? 0 : adapter.getItemCount()];
+		for (int i = 0; i < titles.length; i++) titles[i] = adapter.getItem(i).title;
+		return titles;
+	}
+}
