@@ -1641,10 +1641,10 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
-                    AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     shareText = buildShareText(playlist.getCurrentItem());

@@ -3,6 +3,7 @@ package com.zalmeno.didikempot.offline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,10 @@ import android.support.v7.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,18 +32,22 @@ final class Device {
 
 	/** Creates AudioService and AudioCacheService and answers the screens' bindService with them. */
 	Device() {
-		bindable(AudioService.class);
-		bindable(AudioCacheService.class);
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		bindable(AudioService.class, "com.zalmeno.didikempot.offline.audio.action.START", "com.zalmeno.didikempot.offline.audio.action.PLAY");
+		bindable(AudioCacheService.class, (String) null);
 	}
 
 	<T extends Service> T service(Class<T> type) {
 		return type.cast(running.get(type).get());
 	}
 
-	private <T extends Service> void bindable(Class<T> type) {
+	private <T extends Service> void bindable(Class<T> type, String... actions) {
 		ServiceController<T> controller = Robolectric.buildService(type).create();
 		running.put(type, controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(new Intent()));
+		for (String action : actions) {
+			Intent intent = new Intent(action, null, app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), controller.get().onBind(intent));
+		}
 	}
 
 	/** Runs every service start the app asked for, then the main looper, until nothing is left. */
@@ -68,12 +77,21 @@ final class Device {
 		try {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> controller = running.get(type);
+			// A bindService is recorded as a start too; its intent has no action.
+			if (controller != null && intent.getAction() == null) return;
 			if (controller == null) {
 				controller = Robolectric.buildService(type, intent).create();
 				running.put(type, controller);
 			}
-			controller.get().onStartCommand(intent, 0, 1);
-		} catch (ClassNotFoundException e) {
+			Service service = controller.get();
+			service.onStartCommand(intent, 0, 1);
+			if (service instanceof IntentService) {
+				// Waits until the service's worker thread has handled the intent.
+				Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+				looper.setAccessible(true);
+				shadowOf((Looper) looper.get(service)).idle();
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
