@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,6 +71,12 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// a fresh process: no receivers or cache maps left by services of earlier tests
+		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		AudioCacheService.putCacheMap("Audio554957_cache.dat", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			final String path = ex.getRequestURI().getPath();
@@ -108,12 +115,8 @@ public class AudioCacheTest {
 	public void tearDown() {
 		hold.countDown();
 		server.stop(0);
-		// receivers outlive a test in the shared LocalBroadcastManager
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		for (ServiceController<?> service : services)
 			service.destroy();
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		AudioCacheService.putCacheMap("Audio554957_cache.dat", null);
 	}
 
 	// the device's part: run the services the app started, until the condition holds

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,14 @@ final class Device {
 	/** Creates AudioService and AudioCacheService and answers the screens' bindService with them. */
 	Device() {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		try {
+			// A fresh process: no receivers left by the services of earlier tests.
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		bindable(AudioService.class, "com.zalmeno.didikempot.offline.audio.action.START", "com.zalmeno.didikempot.offline.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);
 	}

@@ -1,12 +1,12 @@
 package com.zalmeno.didikempot.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -27,8 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Playback through AudioService as the screens drive it: the screen binds in its own onStart,
@@ -42,17 +40,7 @@ public class PlaybackTest {
 
 	private <T extends Activity> T start(Class<T> type, Intent launcher) {
 		device = new Device();
-		AudioService service = device.service(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.zalmeno.didikempot.offline.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), service.onBind(new Intent()));
 		T activity = Robolectric.buildActivity(type, launcher.setClass(app, type)).setup().get();
-		// Robolectric lists bind intents among the started ones; only real starts go on.
-		List<Intent> started = new ArrayList<>();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-			if (i.getAction() != null && !i.getAction().endsWith("audio.action.START")) started.add(i);
-		}
-		for (Intent i : started) app.startService(i);
 		device.settle();
 		return activity;
 	}
@@ -61,9 +49,9 @@ public class PlaybackTest {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 
+	// The shadow knows an asset's data source by its offset and length in the package.
 	private void asset(String name, int durationMs) throws Exception {
 		AssetFileDescriptor afd = app.getAssets().openFd("audio/" + name);
-		System.out.println("DS " + name + " " + afd.getStartOffset() + " " + afd.getLength());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		afd.close();
 	}
@@ -74,10 +62,8 @@ public class PlaybackTest {
 		device.settle();
 	}
 
-	// An expandable list comes from its manager's worker thread, so the row may take a while.
-	private View row(Activity activity, int row) {
+	private static View row(Activity activity, int row) {
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() <= row); i++) device.settle();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list.findViewHolderForAdapterPosition(row).itemView;
@@ -129,14 +115,10 @@ public class PlaybackTest {
 		elapse(500);
 		int blink = time.getVisibility();
 		elapse(500);
-		assertEquals(View.VISIBLE + View.INVISIBLE, blink + time.getVisibility());
-		AudioService svc = device.service(AudioService.class);
-		System.out.println("P1 " + svc.getPlaybackState() + " " + svc.getCurrentPosition());
+		assertNotEquals(blink, time.getVisibility());
 		elapse(5000);
-		System.out.println("P2 " + svc.getPlaybackState() + " " + svc.getCurrentPosition());
 		click(screen, R.id.play);
 		device.settle();
-		System.out.println("P3 " + svc.getPlaybackState() + " " + svc.getCurrentPosition());
 		assertPlayShown(screen, false);
 		elapse(1000);
 		assertEquals("0:03", text(screen, R.id.time_current));
@@ -188,15 +170,23 @@ public class PlaybackTest {
 		row(screen, 1).performClick();
 		device.settle();
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		AudioService svc = device.service(AudioService.class);
-		System.out.println("S1 " + svc.getPlaybackState() + " " + svc.getCurrentPosition());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30500, true);
-		System.out.println("S2 " + svc.getPlaybackState() + " " + svc.getCurrentPosition());
-		device.settle();
-		System.out.println("S3 " + svc.getPlaybackState() + " " + svc.getCurrentPosition() + " " + text(screen, R.id.time_current));
 		elapse(1500);
-		System.out.println("S4 " + svc.getPlaybackState() + " " + svc.getCurrentPosition() + " " + text(screen, R.id.time_current));
 		assertEquals("0:31", text(screen, R.id.time_current));
+	}
+
+	@Test
+	public void endOfTrackAdvancesThenStopsAtEnd() throws Exception {
+		asset("tone2.wav", 2000);
+		asset("tone3.wav", 2000);
+		Audio554958 screen = start(Audio554958.class, launcher());
+		row(screen, 1).performClick();
+		elapse(2500);
+		assertEquals("Tone Three", text(screen, R.id.track_title));
+		assertPlayShown(screen, false);
+		elapse(2500);
+		assertPlayShown(screen, true);
+		assertEquals("0:00", text(screen, R.id.time_current));
 	}
 
 	@Test
@@ -223,8 +213,9 @@ public class PlaybackTest {
 		row(screen, 1).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) System.out.println("ITEM " + i + " " + items.getItem(i));
-		shadowOf(menu).clickOnItem(items.getCount() - 1);
+		int share = 0;
+		while (!items.getItem(share).toString().equals(screen.getString(R.string.audio_context_menu_share))) share++;
+		shadowOf(menu).clickOnItem(share);
 		device.settle();
 		assertEquals("Listening to Station Theme", sharedText(screen));
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -24,6 +25,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,9 +77,13 @@ public class SetRingtoneServiceTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// As on a device, writing settings needs the user's grant (the WRITE_SETTINGS permission here).
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
 		media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addAction(P + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -194,7 +200,7 @@ public class SetRingtoneServiceTest {
 
 		// A file where the ringtones folder should be makes the copy fail.
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
-		dir.getParentFile().mkdirs();
+		dir.delete();
 		assertTrue(dir.createNewFile());
 		menu(screen, 1, 0);
 		Intent error = result();

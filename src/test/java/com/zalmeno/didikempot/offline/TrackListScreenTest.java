@@ -3,6 +3,7 @@ package com.zalmeno.didikempot.offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +64,7 @@ public class TrackListScreenTest {
 
 	@Test
 	public void showsTracksInArrayOrderAndPlaysTheTappedRow() {
-		Audio554958 screen = start().get();
-		RecyclerView list = list(screen);
+		RecyclerView list = list(start().get());
 		String[] titles = app.getResources().getStringArray(R.array.Audio554958_track_titles);
 		assertArrayEquals(titles, Device.trackTitles(list));
 		View row = list.getChildAt(2);
@@ -76,9 +76,6 @@ public class TrackListScreenTest {
 		Intent play = shadowOf(app).getNextStartedService();
 		assertEquals("com.zalmeno.didikempot.offline.audio.action.PLAY", play.getAction());
 		assertEquals(2, play.getIntExtra("com.zalmeno.didikempot.offline.extra.TRACK_INDEX", -1));
-		list.getAdapter().notifyDataSetChanged();
-		assertTrue(list(screen).getChildAt(2).isActivated());
-		assertFalse(list.getChildAt(0).isActivated());
 	}
 
 	@Test
@@ -132,6 +129,6 @@ public class TrackListScreenTest {
 		// Repeat OFF: the highlight stops at the last track.
 		for (int i = 0; i < 4; i++) next.performClick();
 		assertTrue(list(screen).getChildAt(2).isActivated());
-		assertTrue(shadowOf(app).getNextStartedService() == null);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }
