@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File file = new File(app.getFilesDir(), "Audio554957_playlist.json");
 	private final List<String> events = new ArrayList<>();
-	private Device device;
+	private final Device device = new Device();
 
 	/** Records each broadcast of the manager of the given screen, with its status. */
 	private void listen(String screen) {
@@ -64,7 +64,6 @@ public class PlaylistManagerTest {
 	}
 
 	private ActivityController<Audio554957> start() {
-		device = new Device();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio554957.class);
 		ActivityController<Audio554957> screen = Robolectric.buildActivity(Audio554957.class, launcher).setup();
 		device.settle();
@@ -125,7 +124,6 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void errorsOfEachManagerAreBroadcastWithTheirStatus() throws Exception {
-		device = new Device();
 		Audio554957_PlaylistManager.setLoadedPlaylist(null);
 		Audio554958_PlaylistManager.setLastPlaylist(null);
 		Audio555829_PlaylistManager.setCurrentPlaylist(null);
