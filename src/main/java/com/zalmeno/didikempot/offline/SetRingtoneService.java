@@ -52,7 +52,6 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			// A row left from an earlier copy of the same file is replaced.
 			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
 			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});

@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The device's part under Robolectric: it creates the services that the app binds and starts,
@@ -30,6 +32,7 @@ final class Device {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private final Set<Class<?>> bound = new HashSet<>();
 
 	/** Creates AudioService and AudioCacheService and answers the screens' bindService with them. */
 	Device() {
@@ -53,6 +56,7 @@ final class Device {
 	private <T extends Service> void bindable(Class<T> type, String... actions) {
 		ServiceController<T> controller = Robolectric.buildService(type).create();
 		running.put(type, controller);
+		bound.add(type);
 		for (String action : actions) {
 			Intent intent = new Intent(action, null, app, type);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), controller.get().onBind(intent));
@@ -87,7 +91,7 @@ final class Device {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> controller = running.get(type);
 			// A bindService is recorded as a start too; its intent has no action.
-			if (controller != null && intent.getAction() == null) return;
+			if (bound.contains(type) && intent.getAction() == null) return;
 			if (controller == null) {
 				controller = Robolectric.buildService(type, intent).create();
 				running.put(type, controller);

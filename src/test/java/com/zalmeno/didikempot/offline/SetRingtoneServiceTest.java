@@ -81,6 +81,10 @@ public class SetRingtoneServiceTest {
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
 				Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
 		media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	private <T extends Activity> T start(Class<T> screen) {
+		device = new Device();
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addAction(P + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -90,10 +94,6 @@ public class SetRingtoneServiceTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-	}
-
-	private <T extends Activity> T start(Class<T> screen) {
-		device = new Device();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		T activity = Robolectric.buildActivity(screen, launcher).setup().get();
 		long end = System.currentTimeMillis() + 10000;

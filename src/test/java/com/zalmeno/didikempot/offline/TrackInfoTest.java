@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -116,7 +117,7 @@ public class TrackInfoTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		Dialog info = infoDialog();
-		assertFalse(progress.isShowing());
+		assertNull(shadowOf(controller.get()).getDialogById(3));
 		assertEquals("Tone One", section(info, R.id.title_text, 0));
 		assertEquals("Tone Maker", section(info, R.id.artist_text, R.id.artist_heading));
 		assertEquals("Tones", section(info, R.id.album_text, R.id.album_heading));
@@ -160,18 +161,20 @@ public class TrackInfoTest {
 				section(info, R.id.shoutcast_text, R.id.shoutcast_heading));
 		ok(info);
 
+		// Robolectric prepares a managed dialog only when it creates it, so the re-shown dialog is
+		// checked through the fields that onPrepareDialog shows.
 		status[0] = 404;
 		trackInfo(screen, 2);
-		info = infoDialog();
-		assertEquals("Live Stream", section(info, R.id.title_text, 0));
-		assertNull(section(info, R.id.shoutcast_text, R.id.shoutcast_heading));
+		infoDialog();
+		assertEquals("Live Stream", screen.trackInfoTitle);
+		assertEquals("", screen.trackInfoShoutcast);
 		assertEquals("http://127.0.0.1:8765/stream", screen.lastBadHtml);
-		ok(info);
+		ok(ShadowDialog.getLatestDialog());
 
 		// The remembered stream shows its title without asking again.
 		trackInfo(screen, 2);
-		info = infoDialog();
-		assertEquals("Live Stream", section(info, R.id.title_text, 0));
+		infoDialog();
+		assertEquals("Live Stream", screen.trackInfoTitle);
 		assertEquals(2, requests.get());
 	}
 
@@ -190,6 +193,8 @@ public class TrackInfoTest {
 			exchange.close();
 		});
 		Audio555829 screen = start(Audio555829.class).get();
+		// The fetch runs on a worker thread, as on a device, so it can be cancelled midway.
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		trackInfo(screen, 2);
 		TrackInfoTask task = screen.infoTask;
@@ -201,8 +206,10 @@ public class TrackInfoTest {
 
 		assertTrue(task.isCancelled());
 		assertNull(screen.infoTask);
-		assertFalse(progress.isShowing());
+		assertNull(shadowOf(screen).getDialogById(3));
 		assertTrue(ShadowDialog.getLatestDialog() == progress);
+		// A cancelled fetch (-2) does not mark the stream as bad.
+		assertNull(screen.lastBadHtml);
 	}
 
 	private void serve(com.sun.net.httpserver.HttpHandler handler) throws Exception {
