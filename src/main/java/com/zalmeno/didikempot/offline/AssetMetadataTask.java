@@ -9,19 +9,8 @@ import java.io.IOException;
  * Reads the tags of a track bundled as an asset. The descriptor is closed when done.
  */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
-	private TrackInfoCallback callback;
-	private Runnable fallback;
-
 	public AssetMetadataTask(TrackInfoTask.IConsumer consumer) {
 		super(consumer);
-	}
-
-	public void setCallback(TrackInfoCallback callback) {
-		this.callback = callback;
-	}
-
-	public void setFallback(Runnable fallback) {
-		this.fallback = fallback;
 	}
 
 	/**
@@ -45,10 +34,5 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 				e.printStackTrace();
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(Object result) {
-		deliverTags(result, callback, fallback, consumer);
 	}
 }

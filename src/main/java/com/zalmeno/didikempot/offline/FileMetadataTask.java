@@ -9,19 +9,8 @@ import java.util.HashMap;
  * Reads the tags of a local file, or of a remote track by its URL.
  */
 public class FileMetadataTask extends TrackInfoTask<String> {
-	private TrackInfoCallback callback;
-	private Runnable fallback;
-
 	public FileMetadataTask(TrackInfoTask.IConsumer consumer) {
 		super(consumer);
-	}
-
-	public void setCallback(TrackInfoCallback callback) {
-		this.callback = callback;
-	}
-
-	public void setFallback(Runnable fallback) {
-		this.fallback = fallback;
 	}
 
 	/**
@@ -49,10 +38,5 @@ public class FileMetadataTask extends TrackInfoTask<String> {
 				e.printStackTrace();
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(Object result) {
-		deliverTags(result, callback, fallback, consumer);
 	}
 }

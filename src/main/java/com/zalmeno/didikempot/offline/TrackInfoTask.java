@@ -18,9 +18,20 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 	}
 
 	final IConsumer consumer;
+	// For the tag-reading tasks: who gets the tags, and who runs when they can't be read.
+	private TrackInfoCallback callback;
+	private Runnable fallback;
 
 	TrackInfoTask(IConsumer consumer) {
 		this.consumer = consumer;
+	}
+
+	public void setCallback(TrackInfoCallback callback) {
+		this.callback = callback;
+	}
+
+	public void setFallback(Runnable fallback) {
+		this.fallback = fallback;
 	}
 
 	@Override
@@ -43,7 +54,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 	 * Tags go to the callback, a failed read to the fallback; without either the consumer gets the
 	 * empty stream metadata.
 	 */
-	static void deliverTags(Object result, TrackInfoCallback callback, Runnable fallback, IConsumer consumer) {
+	@Override
+	protected void onPostExecute(Object result) {
 		if (result instanceof TrackMetadata && callback != null) {
 			callback.onResult((TrackMetadata) result);
 		} else if (result == null && fallback != null) {
