@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * <h1>AudioCacheMap</h1>
@@ -111,50 +112,52 @@ public class AudioCacheMap {
 	}
 
 	public void setStatus(final String key, final CacheItem.CacheState status) {
-		synchronized (this) {
-			final boolean created = !items.containsKey(key);
-			final CacheItem item = item(key);
-			if (item.status == status && !created)
-				return;
+		update(key, item -> {
+			if (item.status == status)
+				return false;
 			item.status = status;
-		}
-		changed(key, status);
+			return true;
+		});
 	}
 
 	public void setSaved(final String key, final boolean saved) {
-		final CacheItem.CacheState status;
-		synchronized (this) {
-			final boolean created = !items.containsKey(key);
-			final CacheItem item = item(key);
-			if (item.saved == saved && !created)
-				return;
+		update(key, item -> {
+			if (item.saved == saved)
+				return false;
 			item.saved = saved;
-			status = item.status;
-		}
-		changed(key, status);
+			return true;
+		});
 	}
 
 	public void setProgress(final String key, final int progress) {
-		final CacheItem.CacheState status;
-		synchronized (this) {
-			final boolean created = !items.containsKey(key);
-			final CacheItem item = item(key);
-			if (item.progress == progress && !created)
-				return;
+		update(key, item -> {
+			if (item.progress == progress)
+				return false;
 			item.progress = progress;
-			status = item.status;
-		}
-		changed(key, status);
+			return true;
+		});
 	}
 
 	public void setPath(final String key, final String path) {
+		update(key, item -> {
+			if (path != null && path.equals(item.fileName))
+				return false;
+			item.fileName = path;
+			return true;
+		});
+	}
+
+	/**
+	 * Applies a change to the item of the key, creating it if missing. The status callback hears of
+	 * it unless the item already existed and the change altered nothing.
+	 */
+	private void update(final String key, final Predicate<CacheItem> change) {
 		final CacheItem.CacheState status;
 		synchronized (this) {
 			final boolean created = !items.containsKey(key);
 			final CacheItem item = item(key);
-			if (path != null && path.equals(item.fileName) && !created)
+			if (!change.test(item) && !created)
 				return;
-			item.fileName = path;
 			status = item.status;
 		}
 		changed(key, status);
