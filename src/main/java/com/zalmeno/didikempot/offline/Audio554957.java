@@ -642,6 +642,8 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		    if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) playlist.shuffle();
+			RecyclerView.Adapter<? extends ViewHolder> adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 		Playlist sPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (sPlaylist != null) {

@@ -351,6 +351,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) playlist.shuffle();
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
 
         Playlist svcPlaylist = ((audioService != null) ? audioService.getPlaylist() : null);

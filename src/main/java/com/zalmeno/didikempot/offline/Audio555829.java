@@ -1179,6 +1179,10 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         // If there is a service, set the new mode in the service's playlist too.
         Playlist servicePlaylist = null;

@@ -28,9 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The track list of a screen built from its arrays at once (Audio554958): rows, taps, long-press
@@ -94,10 +96,21 @@ public class TrackListScreenTest {
 	}
 
 	@Test
-	public void shuffleAndRepeatChoicesShowInTheMenuAndSurviveRecreation() {
+	public void shuffleAndRepeatChoicesShowInTheMenuAndSurviveRecreation() throws Exception {
 		ActivityController<Audio554958> controller = start();
 		Audio554958 screen = controller.get();
+		Field random = Playlist.class.getDeclaredField("random");
+		random.setAccessible(true);
+		((Random) random.get(null)).setSeed(1);
 		screen.findViewById(R.id.indicator_shuffle).performClick();
+		// The rows follow the new order at once, and a tap plays the track that its row shows.
+		RecyclerView list = list(screen);
+		String[] shown = new String[3];
+		for (int i = 0; i < 3; i++) shown[i] = ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString();
+		assertArrayEquals(new String[] {"Tone Two", "Tone Three", "Tone One"}, shown);
+		list.getChildAt(1).performClick();
+		device.settle();
+		assertEquals("Tone Three", device.service(AudioService.class).getPlaylist().getCurrentItem().title);
 		screen.findViewById(R.id.indicator_repeat).performClick();
 		screen.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
