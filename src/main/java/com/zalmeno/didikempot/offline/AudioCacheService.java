@@ -869,11 +869,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		if (isPending(key))
 			return true;
 		final Notification info = buildNotification().setContentText("").build();
-		// Every call that gets past the pending check raises activeDownloads and enters the
-		// foreground. Only the receivers lower the count again.
-		++activeDownloads;
-		// notify on foreground
-		startForeground(R.id.audio_download_notification, info);
 		if (cache != null && key != null && key.length() > 0) {
 			// Without overwrite, an existing file is reported as ALREADY_IN_CACHE and nothing is
 			// downloaded.
@@ -919,6 +914,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 				unacceptableMimeTypes.add("text/html");
 				svc.putStringArrayListExtra(
 					"com.zalmeno.didikempot.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Only a download that starts raises activeDownloads and enters the foreground; the
+				// receivers lower the count again.
+				++activeDownloads;
+				// notify on foreground
+				startForeground(R.id.audio_download_notification, info);
 				startService(svc);
 				// Marked pending only after the downloader has been started; a later call for the
 				// same key returns true at once.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -199,6 +201,7 @@ public class AudioCacheTest {
 		send(acs, "DOWNLOAD", uri, null);
 		await(() -> count("ALREADY_IN_CACHE") > 0);
 		assertEquals(1, requested.size());
+		assertNoDownloadNotification();
 
 		send(acs, "DELETE", uri, null);
 		await(() -> count("DELETED") > 0);
@@ -221,13 +224,29 @@ public class AudioCacheTest {
 		assertFalse(new File(acs.getCachePath(html)).exists());
 	}
 
+	// a request that starts no download leaves no "Downloading" notification behind
+	void assertNoDownloadNotification() {
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
+	}
+
 	@Test
-	public void offlineStartsNoDownload() {
+	public void offlineStartsNoDownloadAndTheNextDownloadIsSaved() throws Exception {
 		final AudioCacheService acs = cacheService();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		acs.setCurrentFile("audio_cache.dat");
+		await(() -> count("ERROR") > 0); // first run: no file yet
+		final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(acs.startDownload(base + "/track.mp3", false, false, null));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(acs.isInCache(base + "/track.mp3"));
+		assertNoDownloadNotification();
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		acs.downloadFile(base + "/track.mp3");
+		await(() -> count("SAVED") > 0);
+		assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+		assertNoDownloadNotification();
 	}
 
 	@Test
