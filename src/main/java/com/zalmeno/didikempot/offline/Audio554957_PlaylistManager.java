@@ -478,9 +478,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 					}
 					else if (destinationPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist; loadedPlaylist is only
-						// replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(destinationPlaylist);
 						
 						if (destinationPlaylist != null) {
 							// Broadcast the fully expanded playlist that results from the built-in resources

@@ -220,8 +220,7 @@ public class Audio554958_PlaylistManager extends IntentService
             }
             if (expand != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // Runs before lastPlaylist is replaced, so it receives the playlist as loaded.
-                AudioService.onPlaylistExpanded(lastPlaylist);
+                AudioService.onPlaylistExpanded(expand);
                 if (expand != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

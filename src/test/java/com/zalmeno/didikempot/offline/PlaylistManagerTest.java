@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,6 +40,7 @@ public class PlaylistManagerTest {
 
 	private static final String STATUS = "com.zalmeno.didikempot.offline.PlaylistManager.extra.STATUS";
 	private static final String FILENAME = "com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA = "com.zalmeno.didikempot.offline.extra.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File file = new File(app.getFilesDir(), "Audio554957_playlist.json");
@@ -139,6 +141,34 @@ public class PlaylistManagerTest {
 			device.settle();
 			assertEquals(screen, asList("ERROR ERROR_LOADING", "ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING"), events);
 			events.clear();
+		}
+	}
+
+	@Test
+	public void theServiceWaitingForAListPlaysFromTheExpandedOne() throws Exception {
+		AudioService service = device.service(AudioService.class);
+		Audio554957_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("Audio554957", null).build());
+		Audio554958_PlaylistManager.setLastPlaylist(new Playlist.PlaylistBuilder("Audio554958", null).build());
+		Audio555829_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio555829", null).build());
+		for (String screen : new String[] {"Audio554957", "Audio554958", "Audio555829"}) {
+			Class<? extends Service> manager = Class.forName("com.zalmeno.didikempot.offline." + screen + "_PlaylistManager").asSubclass(Service.class);
+			String action = "com.zalmeno.didikempot.offline." + screen + ".PlaylistManager.action.";
+			// The list has no file yet: the service's load request finds nothing, and it waits.
+			Intent load = new Intent(action + "LOAD", null, app, manager).putExtra(FILENAME, "none.json");
+			app.startService(new Intent("com.zalmeno.didikempot.offline.audio.action.PLAY", null, app, AudioService.class)
+					.putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", screen)
+					.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0)));
+			device.settle();
+			Intent expand = new Intent(action + "EXPAND", null, app, manager);
+			for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+				String name = screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
+				expand.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra." + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
+			}
+			app.startService(expand);
+			device.settle();
+			String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+			assertEquals(screen, titles[1], service.getTrackTitle());
+			assertEquals(screen, titles.length, service.getPlaylist().size());
 		}
 	}
 }
