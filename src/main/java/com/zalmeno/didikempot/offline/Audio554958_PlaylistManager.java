@@ -179,7 +179,7 @@ public class Audio554958_PlaylistManager extends IntentService
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, lastPlaylist.id);
-                expand = null;
+                return;
             }
             else if (lastPlaylist != null) {
                 final Resources resources = this.getResources();

@@ -272,6 +272,7 @@ public class Audio555829_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(currentPlaylist, filesResId, titlesResId,
                                 descriptionsResId, trackTypesResId);
