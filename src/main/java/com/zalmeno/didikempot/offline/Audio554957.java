@@ -2145,16 +2145,15 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
     		serviceBound = false;
     		bindPending = false;
     	}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-			cacheService = null;
-		}
+		// onStart binds the cache each time, so it is released whether or not it has connected.
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 	    // Broadcasts sent while stopped are missed; onStart's updateServiceState catches up.
 	    if (audioServiceReceiver != null) {
 	    	localBroadcastManager.unregisterReceiver(audioServiceReceiver);

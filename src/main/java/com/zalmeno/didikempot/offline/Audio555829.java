@@ -2719,17 +2719,16 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only a connection that has completed.
-        if (serviceBound) {
+        // Unbinds a connection that has completed or is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-            audioCacheService = null;
-        }
+        // onStart binds the cache each time, so it is released whether or not it has connected.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (serviceReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
