@@ -1139,7 +1139,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					final Intent intent2 = new Intent();
 					intent2.setAction("com.zalmeno.didikempot.offline.AudioCache.broadcast.ERROR");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.zalmeno.didikempot.offline.extra.FILE", message);
+					intent2.putExtra("com.zalmeno.didikempot.offline.extra.ERROR_MESSAGE", message);
+					intent2.putExtra("com.zalmeno.didikempot.offline.extra.FILE", key);
 					broadcastManager.sendBroadcast(intent2);
 				} else
 					broadcastError();
