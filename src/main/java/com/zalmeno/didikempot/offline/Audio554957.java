@@ -478,7 +478,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	 * Builds share text for an item. For example, title "Song", album "Best", no producer and year
 	 * "1999" give "Song (Best, 1999)". With only a producer "Prod" and the year, it gives "Song
 	 * (Prod, 1999)". A remote item then gets its URI after a space. Without a title the URI alone
-	 * is used; with neither, the string is formatted with an empty argument.
+	 * is used; with neither, the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String albumInfo = "";
@@ -527,7 +527,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, albumInfo);
+		return albumInfo.length() == 0 ? "" : getString(R.string.listening_to, albumInfo);
 	}
 
 	// Ringtone types: 1 = ringtone, 2 = notification sound, 4 = alarm sound

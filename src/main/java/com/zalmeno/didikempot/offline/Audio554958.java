@@ -147,7 +147,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)".
      * With a link this becomes "Song (Live, 1999) " followed by the uri. An item without a title
-     * falls back to its uri. The result is always wrapped in the listening_to format string.
+     * falls back to its uri; one with neither gives "". A text is wrapped in the listening_to
+     * format string.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -181,7 +182,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
             shareText = item.uri;
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
     }
 
     /**

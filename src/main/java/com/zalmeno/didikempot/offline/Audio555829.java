@@ -532,8 +532,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. For title "Song", artist "Ann", no album and genre "Pop",
      * the inner text is "Song (Ann, Pop)"; a stream then gets a space and its URL appended.
-     * Without a title the URL alone is used, and without either an empty string; the result always
-     * goes through R.string.listening_to.
+     * Without a title the URL alone is used, and without either the result is empty; a text goes
+     * through R.string.listening_to.
      */
     private String getListeningText(AudioItem item) {
         String listeningToText = "";
@@ -582,7 +582,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToText);
+        return listeningToText.length() == 0 ? "" : getString(R.string.listening_to, listeningToText);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
