@@ -28,33 +28,31 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a =
-			context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: bit 0x1 fixes the width, bit 0x2 fixes the height, and both
+		// fixedDimension is a bit set: bit 0x1 fixes the width, bit 0x2 fixes the height, and both
 		// together fit the drawable inside both sizes.
 		this.widthFixed =
-			(a.getInt(0, 0x0) & 0x1) == 0x1;
+			(a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0x0) & 0x1) == 0x1;
 
 		this.heightFixed =
-			(a.getInt(0, 0x0) & 0x2) == 0x2;
+			(a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0x0) & 0x2) == 0x2;
 
-		// -1 means no ancestor is used to cap the size.
+		// NO_ID means no ancestor is used to cap the size.
 		this.parentViewId =
-			a.getResourceId(2, -1);
+			a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 
 		this.widthRatio =
-			a.getFloat(3, 1.0f);
+			a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
 		this.heightRatio =
-			a.getFloat(1, 1.0f);
+			a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -64,11 +62,11 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor cap only applies when a ratio differs from 1.0; with both ratios at 1.0 the
 		// ancestor is ignored even if its ID is set.
-		if (this.parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (this.parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View)getParent();
 
 			while (parent != null) {
-				if ((parent.getId() == parentViewId)) {
+				if (parent.getId() == parentViewId) {
 					ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
 
 					if (parentLayoutParams != null) {
