@@ -2502,11 +2502,11 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 						audioService.setRestoreState(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(ix), 0);
+							cacheService.setItemProgress(playlist.getItemUri(ix), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(ix), 0);
+						cacheService.setItemProgress(playlist.getItemUri(ix), 0);
 						updateList = true;
 					}
 					if (updateList) {

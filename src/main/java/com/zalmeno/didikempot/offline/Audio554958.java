@@ -1283,10 +1283,10 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                     changes = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                     changes = true;
                 }
 

@@ -1950,12 +1950,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         audioService.setRestoreState(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                         refreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             refreshList = true;
                         }
                     }

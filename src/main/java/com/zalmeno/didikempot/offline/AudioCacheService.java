@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			pendingFilename = "";
 	}
 
-	public final void setProgress2(final String key, final int progress) {
+	public final void setItemProgress(final String key, final int progress) {
 		if (this.cache != null)
 			this.cache.setProgress(key, progress);
 	}
