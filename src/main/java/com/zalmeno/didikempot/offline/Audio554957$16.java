@@ -2,17 +2,17 @@ package com.zalmeno.didikempot.offline;
 
 final class Audio554957$16 implements StreamMetadataTask.Listener {
 
-final Audio554957 this$0;
-final AudioItem val$audioItem;
+final Audio554957 audio;
+final AudioItem item;
 
-Audio554957$16(Audio554957 this$0, AudioItem audioItem) {
-	this.this$0 = this$0;
-	this.val$audioItem = audioItem;
+Audio554957$16(Audio554957 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
 }
 
 @Override
 public final void onMetadata(StreamMetadata streamMetadata) {
-	Audio554957.access$3300(this.this$0, this.val$audioItem, streamMetadata);
+	Audio554957.deliverTrackInfo(this.audio, this.item, streamMetadata);
 }
 
 @Override
@@ -22,7 +22,7 @@ public final void onError(String reference, int error) {
 	switch (error) {
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = reference;
+			this.audio.lastBadHtml = reference;
 			return;
 		case -2:
 		default:

@@ -2,47 +2,47 @@ package com.zalmeno.didikempot.offline;
 
 final class Audio554957$17 implements TrackInfoCallback {
 
-final Audio554957 this$0;
+final Audio554957 audio;
 
-final AudioItem val$audioItem;
+final AudioItem item;
 
-Audio554957$17(Audio554957 this$0, AudioItem audioItem) {
-	this.this$0 = this$0;
-	this.val$audioItem = audioItem;
+Audio554957$17(Audio554957 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
 }
 
 @Override
 public final void onResult(TrackMetadata metadata) {
-	// Dialog 3 is removed before dialog 2 is filled and shown.
-	this.this$0.removeDialog(3);
+	// The progress dialog is removed before the track info dialog is filled and shown.
+	this.audio.removeDialog(Audio554957.DIALOG_GETTING_METADATA);
 
-	Audio554957.access$5300(this.this$0);
+	Audio554957.clearTrackInfoRequest(this.audio);
 
-	this.this$0.trackInfoTitle = this.val$audioItem.title;
+	this.audio.trackInfoTitle = this.item.title;
 
 	// Without metadata the fields are blanked so values left from an earlier track are not shown.
 	if (metadata != null) {
-		this.this$0.trackInfoArtist = metadata.artist;
-		this.this$0.trackInfoAlbum = metadata.album;
-		this.this$0.trackInfoYear = metadata.year;
+		this.audio.trackInfoArtist = metadata.artist;
+		this.audio.trackInfoAlbum = metadata.album;
+		this.audio.trackInfoYear = metadata.year;
 	}
 	else {
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
 	}
 
 	// The Shoutcast field is always blank for this kind of item.
-	this.this$0.trackInfoShoutcast = "";
-	this.this$0.trackInfoDescription = this.val$audioItem.description;
+	this.audio.trackInfoShoutcast = "";
+	this.audio.trackInfoDescription = this.item.description;
 
-	Audio554957.access$5100(this.this$0);
+	Audio554957.resetTrackInfoScroll(this.audio);
 
-	this.this$0.trackInfoShowing = true;
+	this.audio.trackInfoShowing = true;
 
-	Audio554957.access$5500(this.this$0);
+	Audio554957.removeTrackInfoDialog(this.audio);
 
-	this.this$0.showDialog(2);
+	this.audio.showDialog(Audio554957.DIALOG_AUDIO_TRACK_INFO);
 
 	Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 }

@@ -2,12 +2,12 @@ package com.zalmeno.didikempot.offline;
 
 final class Audio554957$18 implements Runnable {
 
-final Audio554957 this$0;
-final AudioItem val$audioItem;
+final Audio554957 audio;
+final AudioItem item;
 
-Audio554957$18(Audio554957 this$0, AudioItem audioItem) {
-	this.this$0 = this$0;
-	this.val$audioItem = audioItem;
+Audio554957$18(Audio554957 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
 }
 
 /**
@@ -16,23 +16,23 @@ Audio554957$18(Audio554957 this$0, AudioItem audioItem) {
  */
 @Override
 public final void run() {
-	this.this$0.removeDialog(3);
+	this.audio.removeDialog(Audio554957.DIALOG_GETTING_METADATA);
 
-	Audio554957.access$5300(this.this$0);
-	Audio554957.access$5500(this.this$0);
+	Audio554957.clearTrackInfoRequest(this.audio);
+	Audio554957.removeTrackInfoDialog(this.audio);
 
-	this.this$0.trackInfoTitle = this.val$audioItem.title;
-	this.this$0.trackInfoArtist = "";
-	this.this$0.trackInfoAlbum = "";
-	this.this$0.trackInfoYear = "";
-	this.this$0.trackInfoShoutcast = "";
-	this.this$0.trackInfoDescription = this.val$audioItem.description;
+	this.audio.trackInfoTitle = this.item.title;
+	this.audio.trackInfoArtist = "";
+	this.audio.trackInfoAlbum = "";
+	this.audio.trackInfoYear = "";
+	this.audio.trackInfoShoutcast = "";
+	this.audio.trackInfoDescription = this.item.description;
 
-	Audio554957.access$5100(this.this$0);
+	Audio554957.resetTrackInfoScroll(this.audio);
 
-	this.this$0.trackInfoShowing = true;
+	this.audio.trackInfoShowing = true;
 
-	this.this$0.showDialog(2);
+	this.audio.showDialog(Audio554957.DIALOG_AUDIO_TRACK_INFO);
 
 	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 }

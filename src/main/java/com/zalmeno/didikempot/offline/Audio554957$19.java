@@ -4,17 +4,16 @@ import android.widget.Toast;
 
 final class Audio554957$19 implements Runnable {
 
-final Audio554957 this$0;
+final Audio554957 audio;
 
-Audio554957$19(Audio554957 this$0) {
-	this.this$0 = this$0;
+Audio554957$19(Audio554957 audio) {
+	this.audio = audio;
 }
 
 @Override
 public final void run() {
-	this.this$0.removeDialog(3);
+	this.audio.removeDialog(Audio554957.DIALOG_GETTING_METADATA);
 
-	// Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-	Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

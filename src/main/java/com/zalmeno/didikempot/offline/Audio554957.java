@@ -449,20 +449,20 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		cacheSyncTask.execute();
 	}
 
-	static void access$3300(Audio554957 activity, AudioItem item, StreamMetadata metadata) {
+	static void deliverTrackInfo(Audio554957 activity, AudioItem item, StreamMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
-	static void access$5300(Audio554957 activity) {
+	static void clearTrackInfoRequest(Audio554957 activity) {
 		activity.trackInfoLoader = null;
 		activity.pendingItem = null;
 	}
 
-	static void access$5100(Audio554957 activity) {
+	static void resetTrackInfoScroll(Audio554957 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5500(Audio554957 activity) {
+	static void removeTrackInfoDialog(Audio554957 activity) {
 		activity.removeDialog(DIALOG_AUDIO_TRACK_INFO);
 	}
 
@@ -1624,8 +1624,8 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String KEY_REPEATER = "REPEAT_MODE";
 
-	private static final int DIALOG_AUDIO_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_METADATA = 3;
+	static final int DIALOG_AUDIO_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_METADATA = 3;
 	private static final String KEY_LIST_INDEX = "listIndex";
 	private static final String KEY_PLAYER_STATE = "playerState";
 	private static final String KEY_CURRENT_TRACK = "currentTrack";

@@ -327,20 +327,20 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    static void access$3300(Audio554958 activity, AudioItem item, StreamMetadata metadata) {
+    static void deliverTrackInfo(Audio554958 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5300(Audio554958 activity) {
+    static void clearTrackInfoRequest(Audio554958 activity) {
         activity.currentTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audio554958 activity) {
+    static void resetTrackInfoScroll(Audio554958 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio554958 activity) {
+    static void removeTrackInfoDialog(Audio554958 activity) {
         activity.removeDialog(2);
     }
 

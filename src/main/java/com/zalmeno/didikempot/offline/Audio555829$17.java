@@ -4,22 +4,22 @@ final class Audio555829$17 implements TrackInfoCallback {
 	final Audio555829 audio;
     final AudioItem item;
 	
-	Audio555829$17(Audio555829 Audio555829, AudioItem AudioItem) {
-		audio = Audio555829;
-        item = AudioItem;
+	Audio555829$17(Audio555829 audio, AudioItem item) {
+		this.audio = audio;
+        this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata trackInfo) {
-	    // Dialog 3 is dismissed first so it never stays up under the info dialog 2.
-	    audio.removeDialog(3);
-	    Audio555829.access$5300(audio);
+	public final void onResult(TrackMetadata metadata) {
+	    // The progress dialog is dismissed first so it never stays up under the track info dialog.
+	    audio.removeDialog(Audio555829.GETTING_TRACK_INFO_DIALOG);
+	    Audio555829.clearTrackInfoRequest(audio);
         audio.trackInfoTitle = item.title;
         
-        if(trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+        if(metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
             
         } else {
             audio.trackInfoArtist = "";
@@ -29,10 +29,10 @@ final class Audio555829$17 implements TrackInfoCallback {
         
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio555829.access$5100(audio);
+        Audio555829.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio555829.access$5500(audio);
-        audio.showDialog(2);
+        Audio555829.removeTrackInfoDialog(audio);
+        audio.showDialog(Audio555829.SHOW_TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -4,25 +4,25 @@ final class Audio555829$18 implements Runnable {
 	final Audio555829 audio;
     final AudioItem item;
 	
-	Audio555829$18(Audio555829 Audio555829, AudioItem AudioItem) {
-		audio = Audio555829;
-        item = AudioItem;
+	Audio555829$18(Audio555829 audio, AudioItem item) {
+		this.audio = audio;
+        this.item = item;
 	}
 	
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Audio555829.access$5300(audio);
-        Audio555829.access$5500(audio);
+        audio.removeDialog(Audio555829.GETTING_TRACK_INFO_DIALOG);
+        Audio555829.clearTrackInfoRequest(audio);
+        Audio555829.removeTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio555829.access$5100(audio);
+        Audio555829.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio555829.SHOW_TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2770,20 +2770,20 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio555829 activity, AudioItem item, StreamMetadata metadata) {
+    static void deliverTrackInfo(Audio555829 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5300(Audio555829 activity) {
+    static void clearTrackInfoRequest(Audio555829 activity) {
         activity.infoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void access$5100(Audio555829 activity) {
+    static void resetTrackInfoScroll(Audio555829 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio555829 activity) {
+    static void removeTrackInfoDialog(Audio555829 activity) {
         activity.removeDialog(SHOW_TRACK_INFO_DIALOG);
     }
 
