@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			}
 		};
 	private AudioCacheStatusListener.StatusCallback statusListener;
-	private AudioCacheMap.DeleteListener cacheListener =
+	private AudioCacheMap.DeleteListener deleteListener =
 		new AudioCacheMap.DeleteListener() {
 			@Override
 			public final void onDeleted(final String key, final String path, final boolean result) {
@@ -84,13 +84,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 				// ignored.
 				if (autoplay) {
 					final PendingIntent pIntent =
-						(PendingIntent)
-							intent.getParcelableExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY_INTENT");
+						intent.getParcelableExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY_INTENT");
 					if (pIntent != null)
 						try {
 							pIntent.send();
 						} catch (PendingIntent.CanceledException err) {
-							;
 						}
 				}
 				// pending downloads
@@ -135,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 							// stop notify on foreground
 							stopForeground(true);
 						}
-					} // if ( isPending ( key ) )
+					} // if (isPending(key))
 			} // updater cancelled
 			else if ("com.zalmeno.didikempot.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				final String key = intent.getStringExtra("com.zalmeno.didikempot.offline.extra.KEY");
@@ -157,7 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			} // updater error
 		}
 	}
-	//
 	private long lastChangeTime;
 	/**
 	 * Set only when the saver confirms SAVED for savingFilename.
@@ -169,7 +166,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	private String currentFilename = "";
 	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
-	 * Only loader replies for this name are acted on, except merge replies.
+	 * CANCELLED, FILE_NOT_FOUND and ERROR replies of a regular load are acted on only for this
+	 * name; LOADED is matched against currentFilename.
 	 */
 	private String loadingFilename;
 	/**
@@ -197,22 +195,22 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	}
 
 	/**
-	 * Stores "notfound_<key>" in private preferences, and mergeFile skips any file flagged this
-	 * way. A null or empty key writes nothing.
+	 * Stores "notfound_<filename>" in private preferences, and mergeFile skips any file flagged this
+	 * way. A null or empty filename writes nothing.
 	 */
-	private static void markNotFound(final Context context, final String key) {
-		if (key != null && key.length() > 0) {
+	private static void markNotFound(final Context context, final String filename) {
+		if (filename != null && filename.length() > 0) {
 			final SharedPreferences pref =
 				context.getSharedPreferences(
 					"AudioCacheService", Context.MODE_PRIVATE);
 			if (pref != null) {
 				final SharedPreferences.Editor ed = pref.edit();
 				if (ed != null) {
-					ed.putBoolean("notfound_" + key, true);
+					ed.putBoolean("notfound_" + filename, true);
 					ed.apply();
 				}
 			}
-		} // if (key != null && key.length() > 0)
+		} // if (filename != null && filename.length() > 0)
 	}
 
 	/**
@@ -284,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	 * Initialize a saver to write the most recent cache to disk. Executes in background.
 	 *
 	 * @param filename   cache list filename.
-	 * @param map        (AudioCacheMap) cache list.
+	 * @param map        cache list.
 	 */
 	private void startSaver(final String filename, final AudioCacheMap map) {
 		// Only one save per filename runs at a time; a repeat request for the file being saved is
@@ -376,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	/**
 	 * The AudioCacheMap that serves as the cache for the current file.
 	 */
-	AudioCacheMap cache = new AudioCacheMap(cacheListener);
+	AudioCacheMap cache = new AudioCacheMap(deleteListener);
 	/**
 	 * Get the AudioCacheMap for a file.
 	 *
@@ -394,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	 * Put (add or replace) an AudioCacheMap for a file.
 	 *
 	 * @param filename the cache filename key for the map, duplicates replace.
-	 * @param map      ( AudioCacheMap ) cache to associate, null removes the entry.
+	 * @param map      cache to associate, null removes the entry.
 	 */
 	public static void putCacheMap(final String filename, final AudioCacheMap map) {
 		// Empty names are ignored, and the map is created on first use. ConcurrentHashMap does not
@@ -439,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		// The EMPTY map is never used as the live cache; a fresh map is created with the delete
 		// listener.
 		if (cache == null || cache == AudioCacheMap.EMPTY)
-			cache = new AudioCacheMap(cacheListener);
+			cache = new AudioCacheMap(deleteListener);
 		// Every item change now stamps lastChangeTime and is broadcast.
 		cache.statusCallback = cacheStatusListener;
 		// start a receiver to react on messages from a FileDownloader intent(s)  started.
@@ -496,29 +494,27 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	 * Merges the current cache into the loaded cache of another file, makes that the current
 	 * cache and deletes the other file.
 	 *
-	 * @param key  name of the loaded cache file.
+	 * @param filename  name of the loaded cache file.
 	 * @return bool whether a loaded cache was found and merged.
 	 */
-	private boolean mergeAndDelete(final String key) {
-		// Refuses the current file, because the file named by key is deleted below.
-		if (key == null || key.length() <= 0 || key.equals(currentFilename))
+	private boolean mergeAndDelete(final String filename) {
+		// Refuses the current file, because the named file is deleted below.
+		if (filename == null || filename.length() <= 0 || filename.equals(currentFilename))
 			return false;
 		// merge the cache
-		final AudioCacheMap map = getCacheMap(key);
+		final AudioCacheMap map = getCacheMap(filename);
 		if (map != null) {
-			if (map != null) {
-				// The loaded map becomes the current cache, so its listeners are pointed at this
-				// service.
-				map.deleteListener = this.cacheListener;
-				map.statusCallback = this.cacheStatusListener;
-				if ( map != this.cache && this.cache != null)
-					map.merge(this.cache);
-				this.cache = map;
-				// The merged map is registered under currentFilename, not under key.
-				putCacheMap(currentFilename, this.cache);
-			} // if (map != null)
+			// The loaded map becomes the current cache, so its listeners are pointed at this
+			// service.
+			map.deleteListener = this.deleteListener;
+			map.statusCallback = this.cacheStatusListener;
+			if ( map != this.cache && this.cache != null)
+				map.merge(this.cache);
+			this.cache = map;
+			// The merged map is registered under currentFilename, not under its own filename.
+			putCacheMap(currentFilename, this.cache);
 			// delete the merged cache file
-			final File file = getFileStreamPath(key);
+			final File file = getFileStreamPath(filename);
 			final String path = file.getAbsolutePath();
 			// The delete result is ignored. markNotFound and the map removal run either way, so a
 			// file is not offered for merging again.
@@ -526,11 +522,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 				new FileDeleteTask(result -> {
 				}
 				).execute(path);
-			markNotFound(this, key);
-			putCacheMap(key, null);
+			markNotFound(this, filename);
+			putCacheMap(filename, null);
 			return true;
 		}
-		// False when no map is registered under key; nothing is broadcast then.
+		// False when no map is registered under filename; nothing is broadcast then.
 		return false;
 	}
 
@@ -555,28 +551,28 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 	// selects a cache for a file from the current map of caches and loads a missing one,
 	// or optionally merges the current cache into the file's cache.
-	private void selectFile(final String key, final boolean merge) {
+	private void selectFile(final String filename, final boolean merge) {
 		// A missing map is created empty, registered, and loaded in the background. The LOADED
 		// reply then calls selectFile again with merge true. An existing map gets this service's
 		// listeners and becomes the current cache.
-		AudioCacheMap map = getCacheMap(key);
+		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
 			// The previous cache is replaced here without merging; the merge flag applies only to
 			// an existing map.
-			cache = new AudioCacheMap(cacheListener);
+			cache = new AudioCacheMap(deleteListener);
 			// receive status event notifications from the audio cache
 			cache.statusCallback = cacheStatusListener;
-			putCacheMap(key, cache);
-			loadFile(key);
+			putCacheMap(filename, cache);
+			loadFile(filename);
 		} else {
-			map.deleteListener = cacheListener;
+			map.deleteListener = deleteListener;
 			// receive status event notifications from the audio cache
 			map.statusCallback = cacheStatusListener;
 			if (merge && cache != null && map != cache)
 				map.merge(cache);
 			cache = map;
 		}
-		currentFilename = key;
+		currentFilename = filename;
 	}
 
 	@Override
@@ -618,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					final boolean autoplay =
 						intent.getBooleanExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY", false);
 					final PendingIntent pIntent =
-						(PendingIntent) intent.getParcelableExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY_INTENT");
+						intent.getParcelableExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY_INTENT");
 					startDownload(downloadKey, overwrite, autoplay, pIntent);
 				} else if (action.equals("com.zalmeno.didikempot.offline.AudioCache.action.DELETE")) {
 					deleteCache(intent.getStringExtra("com.zalmeno.didikempot.offline.extra.FROM_URI"));
@@ -662,12 +658,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		// carries MERGE_AND_DELETE and goes to mergeAndDelete.
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				final SharedPreferences pref =
-					getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (pref != null)
-					notFound = pref.getBoolean("notfound_" + filename, false);
-			}
+			final SharedPreferences pref =
+				getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (pref != null)
+				notFound = pref.getBoolean("notfound_" + filename, false);
 			if (!notFound && !filename.equals(currentFilename)) {
 				final Intent svc = new Intent(this, AudioCacheLoader.class);
 				svc.putExtra("com.zalmeno.didikempot.offline.extra.FILENAME", filename);
@@ -689,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		// A new binder is created for each bind.
 		return new LocalBinder<>(this);
 	}
@@ -830,15 +824,15 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	 * A repeat request for the name already loading is dropped. loadingFilename is set before
 	 * starting so the reply can be matched.
 	 */
-	final void loadFile(final String key) {
-		if (key == null || key.length() <= 0 || key.equals(loadingFilename))
+	final void loadFile(final String filename) {
+		if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename))
 			return;
 		final Intent svc = new Intent(this, AudioCacheLoader.class);
-		svc.putExtra("com.zalmeno.didikempot.offline.extra.FILENAME", key);
-		this.loadingFilename = key;
+		svc.putExtra("com.zalmeno.didikempot.offline.extra.FILENAME", filename);
+		this.loadingFilename = filename;
 		startService(svc);
 		// the pending file is being loaded now
-		if (key.equals(pendingFilename))
+		if (filename.equals(pendingFilename))
 			pendingFilename = "";
 	}
 
@@ -1034,14 +1028,12 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 						intent.getBooleanExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY", false);
 					if (autoplay) {
 						final PendingIntent pIntent =
-							(PendingIntent)
-								intent.getParcelableExtra(
-									"com.zalmeno.didikempot.offline.extra.AUTOPLAY_INTENT");
+							intent.getParcelableExtra(
+								"com.zalmeno.didikempot.offline.extra.AUTOPLAY_INTENT");
 						if (pIntent != null)
 							try {
 								pIntent.send();
 							} catch (PendingIntent.CanceledException err) {
-								;
 							}
 					}
 					// Read isPending before removing the key from pendingDownloads; once it is
@@ -1124,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 						// stop notify on foreground
 						stopForeground(true);
 					}
-				} // if (onCurrentFile || isPending ( key ) )
+				} // if (onCurrentFile || isPending(key))
 			} // cancelled
 			else if ("com.zalmeno.didikempot.offline.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String key = intent.getStringExtra("com.zalmeno.didikempot.offline.extra.FROM_URI");
@@ -1157,7 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 						// stop notify on foreground
 						stopForeground(true);
 					}
-				} // if (onCurrentFile || isPending ( key )
+				} // if (onCurrentFile || isPending(key))
 			} // error
 		}
 	}
