@@ -69,7 +69,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		ConnectivityChecker.init(this);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
@@ -118,6 +118,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/** The toolbar's colours: its background and the colour for its text (-1 = none). */
-	protected void onToolbarSwatchReady(int primaryColor, int swatch) {
+	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
 	}
 }

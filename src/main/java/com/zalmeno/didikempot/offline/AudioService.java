@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			int trackIndex = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
 			String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-				requestPlaylist(playlistId, trackIndex, (PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+				requestPlaylist(playlistId, trackIndex, intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
 			} else {
 				play(trackIndex);
 			}
@@ -148,7 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = playlist.folder;
 				AssetFileDescriptor afd = getAssets().openFd((folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
 				try {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						player.setDataSource(afd);
 					} else {
 						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -4,8 +4,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * Base of the tasks that fetch what the track-info dialog shows. Every task reports to its consumer
- * on the main thread, a cancelled one with (null, true).
+ * Base of the tasks that fetch what the track-info dialog shows. Results arrive on the main thread:
+ * tags at the callback, a failed tag read at the fallback and stream figures at the listener, where
+ * these are set; otherwise the consumer gets them. A cancelled task reports (null, true) to its
+ * consumer.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 

@@ -87,8 +87,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 		
 		ViewHolder(final View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.row_title);
-			description = (TextView) itemView.findViewById(R.id.row_description);
+			title = itemView.findViewById(R.id.row_title);
+			description = itemView.findViewById(R.id.row_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
