@@ -3,7 +3,6 @@ package com.zalmeno.didikempot.offline;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class AppStart {
 			Activity activity = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
 			device.settle();
 			System.out.println(activity.getTitle());
-			for (String title : Device.trackTitles((RecyclerView) activity.findViewById(R.id.recycler))) {
+			for (String title : Device.trackTitles(activity.findViewById(R.id.recycler))) {
 				System.out.println("  " + title);
 			}
 		}

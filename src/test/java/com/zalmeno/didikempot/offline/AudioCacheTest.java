@@ -49,8 +49,8 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-	static final String X = "com.zalmeno.didikempot.offline.extra.";
-	static final String A = "com.zalmeno.didikempot.offline.AudioCache.";
+	static final String EXTRA = "com.zalmeno.didikempot.offline.extra.";
+	static final String AUDIO_CACHE = "com.zalmeno.didikempot.offline.AudioCache.";
 	static final byte[] BODY = new byte[50000];
 
 	Application app;
@@ -108,7 +108,7 @@ public class AudioCacheTest {
 			BODY[i] = (byte) i;
 		final IntentFilter filter = new IntentFilter();
 		for (String what : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"})
-			filter.addAction(A + "broadcast." + what);
+			filter.addAction(AUDIO_CACHE + "broadcast." + what);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
@@ -159,7 +159,7 @@ public class AudioCacheTest {
 	int count(String what) {
 		int n = 0;
 		for (Intent intent : replies)
-			if ((A + "broadcast." + what).equals(intent.getAction()))
+			if ((AUDIO_CACHE + "broadcast." + what).equals(intent.getAction()))
 				++n;
 		return n;
 	}
@@ -175,10 +175,10 @@ public class AudioCacheTest {
 	}
 
 	static void send(Service service, String action, String uri, PendingIntent autoplay) {
-		final Intent intent = new Intent(A + "action." + action);
-		intent.putExtra(X + "FROM_URI", uri);
-		intent.putExtra(X + "AUTOPLAY", autoplay != null);
-		intent.putExtra(X + "AUTOPLAY_INTENT", autoplay);
+		final Intent intent = new Intent(AUDIO_CACHE + "action." + action);
+		intent.putExtra(EXTRA + "FROM_URI", uri);
+		intent.putExtra(EXTRA + "AUTOPLAY", autoplay != null);
+		intent.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay);
 		service.onStartCommand(intent, 0, 1);
 	}
 
@@ -319,7 +319,7 @@ public class AudioCacheTest {
 		assertTrue(acs.isDownloaded(old));
 		assertEquals("/x/old.mp3", acs.getCachePath(old));
 		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").contains(old));
-		assertEquals(null, AudioCacheService.getCacheMap("Audio554957_cache.dat"));
+		assertNull(AudioCacheService.getCacheMap("Audio554957_cache.dat"));
 	}
 
 	@Test

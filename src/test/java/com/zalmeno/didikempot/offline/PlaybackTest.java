@@ -63,7 +63,7 @@ public class PlaybackTest {
 	}
 
 	private static View row(Activity activity, int row) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list.findViewHolderForAdapterPosition(row).itemView;
@@ -169,7 +169,7 @@ public class PlaybackTest {
 		Audio554958 screen = start(Audio554958.class, launcher());
 		row(screen, 1).performClick();
 		device.settle();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar bar = screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30500, true);
 		elapse(1500);
 		assertEquals("0:31", text(screen, R.id.time_current));

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.junit.Test;
@@ -73,7 +72,7 @@ public class PlaylistManagerTest {
 	}
 
 	private String[] shownTitles(Audio554957 screen) {
-		return Device.trackTitles((RecyclerView) screen.findViewById(R.id.recycler));
+		return Device.trackTitles(screen.findViewById(R.id.recycler));
 	}
 
 	private void restart(ActivityController<Audio554957> screen) {

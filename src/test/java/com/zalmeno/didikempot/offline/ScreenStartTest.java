@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +23,7 @@ public class ScreenStartTest {
 		Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
 		device.settle();
 		assertEquals(activity.getString(title), activity.getTitle().toString());
-		assertArrayEquals(activity.getResources().getStringArray(tracks), Device.trackTitles((RecyclerView) activity.findViewById(R.id.recycler)));
+		assertArrayEquals(activity.getResources().getStringArray(tracks), Device.trackTitles(activity.findViewById(R.id.recycler)));
 		assertEquals(activity.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

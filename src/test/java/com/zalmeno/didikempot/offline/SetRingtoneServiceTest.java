@@ -30,7 +30,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -52,7 +51,7 @@ import java.util.List;
 /** Set as ringtone / notification / alarm from the context menu, with its permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-	private static final String P = "com.zalmeno.didikempot.offline.SetRingtoneService.";
+	private static final String PREFIX = "com.zalmeno.didikempot.offline.SetRingtoneService.";
 
 	/** The device's media store: keeps the inserted rows. */
 	public static class MediaStoreProvider extends ContentProvider {
@@ -85,8 +84,8 @@ public class SetRingtoneServiceTest {
 
 	private <T extends Activity> T start(Class<T> screen) {
 		device = new Device();
-		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-		filter.addAction(P + "ERROR");
+		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+		filter.addAction(PREFIX + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -97,7 +96,7 @@ public class SetRingtoneServiceTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		T activity = Robolectric.buildActivity(screen, launcher).setup().get();
 		long end = System.currentTimeMillis() + 10000;
-		while (Device.trackTitles((RecyclerView) activity.findViewById(R.id.recycler)).length == 0) {
+		while (Device.trackTitles(activity.findViewById(R.id.recycler)).length == 0) {
 			assertTrue("no playlist", System.currentTimeMillis() < end);
 			device.settle();
 		}
@@ -141,7 +140,7 @@ public class SetRingtoneServiceTest {
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
 		for (int i = 0; i < 3; i++) {
 			menu(screen, i + 1, 0);
-			assertEquals(P + "RINGTONE_SET", result().getAction());
+			assertEquals(PREFIX + "RINGTONE_SET", result().getAction());
 			assertSet(types[i], dirs[i]);
 			assertTrue(media.rows.get(i).getAsBoolean(flags[i]));
 		}
@@ -168,7 +167,7 @@ public class SetRingtoneServiceTest {
 
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-		assertEquals(P + "RINGTONE_SET", result().getAction());
+		assertEquals(PREFIX + "RINGTONE_SET", result().getAction());
 		assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
 	}
 
@@ -204,8 +203,8 @@ public class SetRingtoneServiceTest {
 		assertTrue(dir.createNewFile());
 		menu(screen, 1, 0);
 		Intent error = result();
-		assertEquals(P + "ERROR", error.getAction());
-		assertNotNull(error.getStringExtra(P + "ERROR_MESSAGE"));
+		assertEquals(PREFIX + "ERROR", error.getAction());
+		assertNotNull(error.getStringExtra(PREFIX + "ERROR_MESSAGE"));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
 }

@@ -54,7 +54,7 @@ public class TrackListScreenTest {
 
 	private static RecyclerView list(Audio554958 screen) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return (RecyclerView) screen.findViewById(R.id.recycler);
+		return screen.findViewById(R.id.recycler);
 	}
 
 	private static Menu optionsMenu(Audio554958 screen) {
