@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio554958_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager", 0);
+        final SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(
                     sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -72,24 +73,24 @@ public class Audio554958_PlaylistManager extends IntentService
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent loadIntent(final Context context, final String s) {
-        final Intent setClass = new Intent("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.LOAD").setClass(context, Audio554958_PlaylistManager.class);
-        setClass.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", s);
+    static Intent loadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.LOAD").setClass(context, Audio554958_PlaylistManager.class);
+        intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check, so any stored playlist is accepted.
-        setClass.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return setClass;
+        intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -108,45 +109,43 @@ public class Audio554958_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME");
-            // When the extra is absent, 86400000 ms (24 hours) is the default limit.
-            final long longExtra = intent.getLongExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final String filename = intent.getStringExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME");
+            // When the extra is absent, 24 hours is the default limit.
+            final long maxAge = intent.getLongExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty filename ends in ERROR_LOADING without touching storage.
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist playlist = this.loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load returns. A cancelled request reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (this.cancelled || (this.worker != null && this.worker.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // Set before the broadcast so receivers can fetch it through
-                        // getLastPlaylist.
-                        Audio554958_PlaylistManager.lastPlaylist = playlist;
-                        intent2.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    // Set before the broadcast so receivers can fetch it through
+                    // getLastPlaylist.
+                    Audio554958_PlaylistManager.lastPlaylist = playlist;
+                    broadcast.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 // The status sent here is whatever loadPlaylist left, such as STALE or NOT_FOUND.
                 // It stays LOADING if the worker was cancelled or failed without an exception.
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.EXPAND".equals(action)) {
@@ -161,19 +160,19 @@ public class Audio554958_PlaylistManager extends IntentService
             final String playlistId = lastPlaylist.id;
             // All four array ids must be supplied. An id of 0 names no resource, and
             // getStringArray then throws Resources.NotFoundException.
-            final int intExtra = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME");
-            boolean booleanExtra;
+            final int filesResId = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding;
             // An empty filename turns off saving even when SAVE_AFTER_EXPANDING is set. A null
             // filename does not, and savePlaylist then reports ERROR_SAVING.
-            if ("".equals(stringExtra2)) {
-                booleanExtra = false;
+            if ("".equals(filename)) {
+                saveAfterExpanding = false;
             }
             else {
-                booleanExtra = intent.getBooleanExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveAfterExpanding = intent.getBooleanExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
             Playlist expand;
             if (this.cancelled) {
@@ -188,10 +187,10 @@ public class Audio554958_PlaylistManager extends IntentService
                     // builds.
                     this.expandTask = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                     if (this.expandTask != null) {
-                        final String[] files = resources.getStringArray(intExtra);
-                        final String[] titles = resources.getStringArray(intExtra2);
-                        final String[] descriptions = resources.getStringArray(intExtra3);
-                        final String[] trackTypes = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expandTask.author = lastPlaylist.author;
                         this.expandTask.category = lastPlaylist.category;
                         this.expandTask.description = lastPlaylist.description;
@@ -221,18 +220,16 @@ public class Audio554958_PlaylistManager extends IntentService
             if (expand != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expand);
-                if (expand != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    Audio554958_PlaylistManager.lastPlaylist = expand;
-                    intent4.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                    this.broadcastManager.sendBroadcast(intent4);
-                }
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                Audio554958_PlaylistManager.lastPlaylist = expand;
+                broadcast.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                this.broadcastManager.sendBroadcast(broadcast);
                 // Saving follows the EXPANDED broadcast, moving the status on to SAVING and then
                 // SAVED or ERROR_SAVING.
-                if (booleanExtra) {
-                    this.savePlaylist(expand, stringExtra2);
+                if (saveAfterExpanding) {
+                    this.savePlaylist(expand, filename);
                 }
             }
             else {
@@ -252,7 +249,7 @@ public class Audio554958_PlaylistManager extends IntentService
         }
     }
 
-    private Playlist loadPlaylist(final String str, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Kept in a field so a cancel can mark it CANCELLED mid-load.
         this.worker = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -261,14 +258,14 @@ public class Audio554958_PlaylistManager extends IntentService
         }
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.worker.load(this, str);
+            this.worker.load(this, filename);
             if (!this.worker.isCancelled() && !this.worker.hasFailed()) {
                 // age of the stored playlist in milliseconds
                 final long age = currentTimeMillis - this.worker.lastModified;
-                // Example: with n = 86400000, a playlist saved 90000000 ms ago is stale. A
-                // timestamp in the future gives a negative age and is stale too. With n <= 0 the
+                // Example: with maxAge = 86400000, a playlist saved 90000000 ms ago is stale. A
+                // timestamp in the future gives a negative age and is stale too. With maxAge <= 0 the
                 // check is skipped.
-                if (n > 0L && (age < 0L || age > n)) {
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -288,10 +285,10 @@ public class Audio554958_PlaylistManager extends IntentService
         return playlist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         // Set again because SAVE after EXPAND reaches here with EXPANDED as the status.
@@ -301,23 +298,23 @@ public class Audio554958_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.worker.save(this, s);
+            this.worker.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.zalmeno.didikempot.offline.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.zalmeno.didikempot.offline.Audio554958.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.worker != null) {
@@ -328,7 +325,7 @@ public class Audio554958_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -348,7 +345,7 @@ public class Audio554958_PlaylistManager extends IntentService
         this.status = status;
         // commit() writes synchronously, so readStatus elsewhere sees the new value once this
         // returns. It runs on the worker thread, where blocking is acceptable.
-        final SharedPreferences sharedPref = this.getSharedPreferences("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager", 0);
+        final SharedPreferences sharedPref = this.getSharedPreferences("com.zalmeno.didikempot.offline.Audio554958.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             final SharedPreferences.Editor edit = sharedPref.edit();
             if (edit != null) {
