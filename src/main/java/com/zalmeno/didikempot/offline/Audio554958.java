@@ -382,7 +382,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (mode) {
@@ -405,7 +405,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (mode) {
@@ -474,14 +474,14 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         playing = ((playing) && isPlayingCurrentPlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
@@ -614,23 +614,23 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         }
 
         // tint the player controls and time labels
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setTextColor(this.accentColor);
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setTextColor(this.accentColor);
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(this.accentColor);
     }
 
@@ -682,7 +682,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(time);
     }
 
@@ -694,7 +694,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
 
         TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
-        AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -720,7 +720,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setCurrentTimeText(String text) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
@@ -786,7 +786,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
 
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
@@ -1341,8 +1341,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio554958_activity_title);
 
         // inflate the playback controls
-        android.view.ViewStub controlsWrapper = (android.view.ViewStub)
-                findViewById(R.id.music_controls);
+        android.view.ViewStub controlsWrapper = findViewById(R.id.music_controls);
         // NO_ID keeps the inflated root's own id instead of giving it the stub's id. If inflation
         // yields no view, the stub is hidden.
         if (controlsWrapper != null) {
@@ -1353,34 +1352,34 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // The layout must contain R.id.recycler; playlistView is used without a null check here
         // and in several handlers.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1398,7 +1397,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) fromInstanceState = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1467,7 +1466,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1560,7 +1559,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1702,13 +1701,13 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 // Fields are filled only while showingTrackInfo. Each optional section (heading,
                 // divider, text) shows only for a non-empty value.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
 
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1724,7 +1723,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1740,7 +1739,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1756,7 +1755,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutCastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutCastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1772,7 +1771,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1780,7 +1779,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2030,7 +2029,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
 
@@ -2436,7 +2435,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                     }
 
                     case Stopped: {
-                        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
@@ -2630,7 +2629,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshPending = false;
     }
 
@@ -2647,7 +2646,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
      * everything resets to 0:00 and no_track.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
