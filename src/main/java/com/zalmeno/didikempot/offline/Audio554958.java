@@ -209,7 +209,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 // TYPE_NOTIFICATION. Passing 3 through would make getSoundTypeName throw
                 // IllegalArgumentException whenever a toast needs the type name.
                 case 3: { // alarm
-                    applySystemSound(index, 4);
+                    applySystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -492,8 +492,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
      * A null uri never counts as new. lastBadHtml is volatile, so a value written on another
      * thread is seen here.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewTrackInfoHtml(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -959,18 +959,18 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             case R.id.pause: {
                 if (audioService == null) break;
 
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(intent);
                 break;
             }
 
             case R.id.stop: {
                 if (audioService == null) break;
 
-                Intent intent3 = new Intent(audioService.getStopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                startService(intent3);
+                startService(intent);
                 break;
             }
 
@@ -978,9 +978,9 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                 // When the service isn't on this playlist, prev and next only move the list's
                 // selection and redraw it; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent4 = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
-                    startService(intent4);
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -991,9 +991,9 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent5 = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
-                    startService(intent5);
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1047,7 +1047,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Context menu entries are built with the track index as item id and the action as group
-        // id (see onItemContextMenu). So getItemId() here is a playlist index, not a resource id.
+        // id (see onItemCreateContextMenu). So getItemId() here is a playlist index, not a resource id.
         // -1 can't be a track and goes to the superclass.
         int index = menuItem.getItemId();
 
@@ -1070,11 +1070,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             case 1:
             case 2:
             case 3: {
-                int type = ((menuItem.getGroupId() == 1) ?
-                        1 :
-                        ((menuItem.getGroupId() == 2) ?
-                                2 :
-                                3));
+                int type = menuItem.getGroupId();
 
                 // Two permission gates run in order. WRITE_SETTINGS comes first, through the
                 // system settings screen, and its result arrives in onActivityResult with code 50.
@@ -1202,11 +1198,11 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Intent intent8 = new Intent("com.zalmeno.didikempot.offline.AudioCache.action.DOWNLOAD", null,
+                        Intent intent = new Intent("com.zalmeno.didikempot.offline.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent8.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI", item.uri);
-                        intent8.putExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY", false);
-                        startService(intent8);
+                        intent.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.zalmeno.didikempot.offline.extra.AUTOPLAY", false);
+                        startService(intent);
                         return true;
                     }
                 }
@@ -1309,10 +1305,10 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Intent intent9 = new Intent("com.zalmeno.didikempot.offline.AudioCache.action.DELETE", null,
+                        Intent intent = new Intent("com.zalmeno.didikempot.offline.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent9.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI", item.uri);
-                        startService(intent9);
+                        intent.putExtra("com.zalmeno.didikempot.offline.extra.FROM_URI", item.uri);
+                        startService(intent);
                         return true;
                     }
                 }
@@ -1535,10 +1531,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else menu.removeItem(R.id.share);
 
@@ -1807,10 +1800,6 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // live stream
                         if (isNewTrackInfoHtml(item.uri)) {
-                            // pendingItem stays set while the task runs, so onSaveInstanceState
-                            // can carry it across a restart.
-                            pendingItem = item;
-
                             TrackInfoTask.IConsumer myListener = new TrackInfoTask.IConsumer() {
                                 @Override
                                 public void consume(StreamMetadata metadata) {
@@ -1825,8 +1814,6 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                         } else showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         // podcast
-                        pendingItem = item;
-
                         TrackInfoTask.IConsumer myListener = new TrackInfoTask.IConsumer() {
                             @Override
                             public void consume(StreamMetadata metadata) {
@@ -1965,14 +1952,14 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: { // ringtone
                 if ((grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)))
-                    applySystemSound(pendingRequestArg, 1);
+                    applySystemSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
 
             case 2: { // notification
                 if ((grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)))
-                    applySystemSound(pendingRequestArg, 2);
+                    applySystemSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
@@ -1981,7 +1968,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             // RingtoneManager.TYPE_ALARM (4) here, the same mapping setAsWithPermission uses.
             case 3: { // alarm
                 if ((grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)))
-                    applySystemSound(pendingRequestArg, 4);
+                    applySystemSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 
                 break;
             }
@@ -2154,8 +2141,8 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cacheSaved = ConnectivityChecker.isFileCacheEnabled(),
-                        hasAnyConnectivity = ConnectivityChecker.isDownloadAllowed();
+                boolean fileCacheEnabled = ConnectivityChecker.isFileCacheEnabled(),
+                        downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2174,7 +2161,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                 // A saved item is unmarked as saved when storage isn't ready, or
                                 // when its cache file name is empty or the file doesn't exist.
                                 if (cacheItem.saved) { // user saved this item to the cache
-                                    if (!cacheSaved ||
+                                    if (!fileCacheEnabled ||
                                             ((audioCacheService == null) ||
                                                     (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) ||
                                                     !(new File(audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
@@ -2184,7 +2171,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unsaved item becomes saved if its file
                                     // exists; otherwise its state resets to NONE.
-                                    if (cacheSaved &&
+                                    if (fileCacheEnabled &&
                                             ((audioCacheService != null) &&
                                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                     (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists()))
@@ -2198,7 +2185,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                 // for downloadable non-live tracks. Items still marked PLAYING or
                                 // STREAMING that aren't the service's current track are set to
                                 // STOPPED.
-                                if (hasAnyConnectivity && (status == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                     // resume downloading this item
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         audioCacheService.downloadFile(item.uri);
@@ -2241,7 +2228,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) { // user saved this item to the cache
-                                    if (!cacheSaved ||
+                                    if (!fileCacheEnabled ||
                                             ((audioCacheService == null) ||
                                                     (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) ||
                                                     !(new File(audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
@@ -2250,7 +2237,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // not cache-saved item
-                                    if (cacheSaved &&
+                                    if (fileCacheEnabled &&
                                             ((audioCacheService != null) &&
                                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                     (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists()))
@@ -2262,11 +2249,9 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) { // audioCacheService == null
-                AudioCacheService cacheService = audioCacheService;
             }
 
-            return new Boolean(changes);
+            return changes;
         }
 
         @Override
@@ -2791,7 +2776,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2812,7 +2797,7 @@ public class Audio554958 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }
