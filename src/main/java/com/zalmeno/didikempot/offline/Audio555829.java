@@ -83,13 +83,13 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
 
     // Callback parameters used in onRequestPermissionsResult
-    private int pendingTrack = -1;
+    private int pendingRequestCode = -1;
     /**
      * A value of -1 in both fields means nothing is pending. The setters store the action code (a
-     * SET_*_CODE) in pendingTrack and the list position in pendingAction, and onActivityResult
-     * passes them back in that order.
+     * SET_*_CODE) in pendingRequestCode and the list position in pendingTrackIndex, and
+     * onActivityResult passes them back in that order.
      */
-    private int pendingAction = -1;
+    private int pendingTrackIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
@@ -103,7 +103,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
     private int defaultIconColor = 0xDFFFFFFF; // White is default for toolbar items.
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
     private AudioService audioService;
     /**
      * serviceBinding is set as soon as bindService is called, so onStart does not bind a second
@@ -266,9 +266,9 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from lastBadHtml, so the last failed stream is not
      * queried again. A null URL returns false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean valid = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             valid = true;
         }
         return valid;
@@ -341,7 +341,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Colors the playback bar. Play, pause, prev, next and the time and title texts get
-     * defaultIconColor; the shuffle and repeat indicators start in activeIconColor.
+     * defaultIconColor; the shuffle and repeat indicators start in inactiveIconColor.
      */
     private void applyThemeColors(int iconColor) {
         int theme;
@@ -356,13 +356,13 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         } else {
             defaultIconColor = iconColor;
         }
-        activeIconColor = defaultIconColor;
-        // activeIconColor equals the default color unless the toolbar theme resolves, in which
+        inactiveIconColor = defaultIconColor;
+        // inactiveIconColor equals the default color unless the toolbar theme resolves, in which
         // case it comes from getSecondaryColor. updateShuffleIcon and updateRepeatIcon use it for the
         // off states.
         theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeColors.getSecondaryColor(ThemeColors.getPrimaryColor(this, theme), defaultIconColor);
+            inactiveIconColor = ThemeColors.getSecondaryColor(ThemeColors.getPrimaryColor(this, theme), defaultIconColor);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -391,11 +391,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         }
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
@@ -530,8 +530,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for a track. For title "Song", artist "Ann", no album and genre "Pop",
-     * the inner text is "Song (Ann, Pop)"; a stream then gets a space and its URL appended.
+     * Builds the share text for a track. For title "Song", artist "Ann", no album and year "1999",
+     * the inner text is "Song (Ann, 1999)"; a stream then gets a space and its URL appended.
      * Without a title the URL alone is used, and without either the result is empty; a text goes
      * through R.string.listening_to.
      */
@@ -543,27 +543,27 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.producer;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasArtist || hasAlbum || hasGenre) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     String extra = title + " (";
                     if (hasArtist) {
                         extra += artist;
                         if (hasAlbum) {
                             extra += ", " + album;
                         }
-                        if (hasGenre) {
-                            extra += ", " + genre;
+                        if (hasYear) {
+                            extra += ", " + year;
                         }
                     } else if (hasAlbum) {
                         extra += album;
-                        if (hasGenre) {
-                            extra += ", " + genre;
+                        if (hasYear) {
+                            extra += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        extra += genre;
+                    } else if (hasYear) {
+                        extra += year;
                     }
                     extra += ")";
                     title = extra;
@@ -865,9 +865,9 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      * for it first if needed. The action code doubles as the permission request code, so the
      * result callback knows which sound to set.
      */
-    private void setSoundWithPermission(int cacheActionId, int index) {
-        pendingTrack = cacheActionId;
-        pendingAction = index;
+    private void setSoundWithPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is shown first. Declining or cancelling clears
@@ -882,13 +882,13 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio555829.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    pendingTrack
+                                    pendingRequestCode
                                 );
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingTrack = -1;
-                                pendingAction = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -896,20 +896,20 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingTrack = -1;
-                        pendingAction = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        cacheActionId
+                        requestCode
                 );
             }
         } else {
             // Permission is already held, so the sound is applied at once and the pending values
             // are cleared, since no callback will follow.
-            switch (cacheActionId) {
+            switch (requestCode) {
                 case SET_RINGTONE_CODE:
                     // Set ringtone.
                     applySound(index, RingtoneManager.TYPE_RINGTONE);
@@ -923,8 +923,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     applySound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingTrack = -1;
-            pendingAction = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1145,7 +1145,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL and unknown modes use activeIconColor, and SHUFFLE uses defaultIconColor.
+     * SEQUENTIAL and unknown modes use inactiveIconColor, and SHUFFLE uses defaultIconColor.
      */
     private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1154,7 +1154,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().
                                              getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     imageButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
@@ -1162,7 +1162,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 default:
                     imageButton.setImageDrawable(getResources().
                                              getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1220,7 +1220,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF and unknown modes show the plain repeat icon in activeIconColor. ONE_TRACK shows the
+     * OFF and unknown modes show the plain repeat icon in inactiveIconColor. ONE_TRACK shows the
      * single-track icon and ALL_TRACKS the plain icon, both in defaultIconColor.
      */
     private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
@@ -1230,7 +1230,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                     imageView.setImageDrawable(getResources().
                                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().
@@ -1246,7 +1246,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 default:
                     imageView.setImageDrawable(getResources().
                                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1307,8 +1307,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      * pending action.
      */
     private void requestWriteSettingsPermission(int actionId, int index) {
-        pendingTrack = actionId;
-        pendingAction = index;
+        pendingRequestCode = actionId;
+        pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1321,16 +1321,16 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingTrack = -1;
-                        pendingAction = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         },
         new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingTrack = -1;
-                pendingAction = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1635,19 +1635,19 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no swatch color. The background value goes to applyThemeColors, where -1 selects
-     * the theme colors.
+     * -1 means no swatch color. The background color colors the music controls; the title text
+     * color goes to applyThemeColors, where -1 selects the theme colors.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchTitle, int swatchBg) {
-        if (swatchTitle != -1) {
-            toolbarColor = swatchTitle;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(swatchBg);
+        applyThemeColors(titleTextColor);
     }
 
     @Override
@@ -1814,9 +1814,9 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                          !queuedItem.type.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent distinct, so
                         // an earlier one is not reused with different extras.
-                        int cookie = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist plist = playlist;
-                        String eqcTitle = queuedItem.title;
+                        String title = queuedItem.title;
                         // An intent for playing the item once it has been cached.
                         Intent playIntent = new Intent("com.zalmeno.didikempot.offline.audio.action.PLAY", null, Audio555829.this,
                                 AudioService.class);
@@ -1827,8 +1827,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio555829_PlaylistManager.getActionPrefix());
-                        if (eqcTitle != null && !eqcTitle.isEmpty()) {
-                            playIntent.putExtra("com.zalmeno.didikempot.offline.extra.TITLE", eqcTitle);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.zalmeno.didikempot.offline.extra.TITLE", title);
                         }
                         // The play intent also carries a PendingIntent that loads this activity's
                         // saved playlist file.
@@ -1836,7 +1836,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                         PendingIntent loadPlaylist = PendingIntent.getService(Audio555829.this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.zalmeno.didikempot.offline.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
                         PendingIntent playIntentPending = PendingIntent.getService(
-                                this, cookie, playIntent, 0);
+                                this, requestCode, playIntent, 0);
                         if (playIntentPending != null) {
                             // A bound cache service is called directly; otherwise the service is
                             // started with the same URL and the play intent as extras.
@@ -1998,12 +1998,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             // the sound.
             if (canWriteSettings()) {
                 // Continues with the storage permission step, which may prompt again.
-                if (pendingTrack != -1 && pendingAction != -1) {
-                    setSoundWithPermission(pendingTrack, pendingAction);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingTrack = -1;
-                pendingAction = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2558,29 +2558,29 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                                            int[] grantResults) {
         switch (requestCode) {
             case SET_RINGTONE_CODE:
-                // The list position comes from pendingAction. A refusal sets nothing, and the
+                // The list position comes from pendingTrackIndex. A refusal sets nothing, and the
                 // pending values are cleared below in every case.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingAction, RingtoneManager.TYPE_RINGTONE);
+                    applySound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_SOUND_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingAction,
+                    applySound(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_SOUND_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingAction, RingtoneManager.TYPE_ALARM);
+                    applySound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingTrack = -1;
-        pendingAction = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2807,11 +2807,11 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                // A saved item stays saved only while Wi-Fi is available and its file exists. A
-                // downloaded item is marked saved under the same condition, or reset to NONE
-                // otherwise.
-                boolean wifiConnected = ConnectivityChecker.isFileCacheEnabled();
-                boolean signalAvailable = ConnectivityChecker.isDownloadAllowed();
+                // A saved item stays saved only while the file cache is writable and its file
+                // exists. A downloaded item is marked saved under the same condition, or reset to
+                // NONE otherwise.
+                boolean fileCacheEnabled = ConnectivityChecker.isFileCacheEnabled();
+                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     // AudioItem.empty() stands as the playback item when the service plays another
@@ -2827,12 +2827,12 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (!(wifiConnected && cacheFileExists(cacheItem.fileName))) {
+                                    if (!(fileCacheEnabled && cacheFileExists(cacheItem.fileName))) {
                                         audioCacheService.setItemSaved(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && cacheFileExists(cacheItem.fileName)) {
+                                    if (fileCacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2843,7 +2843,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.status;
                                 // Queued downloads start only when a network connection is
                                 // available.
-                                if (signalAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2885,7 +2885,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (wifiConnected && cacheFileExists(cacheItem.fileName)) {
+                                    if (fileCacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemSaved(url, false);
@@ -2893,7 +2893,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && cacheFileExists(cacheItem.fileName)) {
+                                    if (fileCacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -346,18 +346,18 @@ public class Audio555829_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        long t;
+        long now;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Time is taken before opening, so age is measured from when the request started.
-                t = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     //  Nothing to read.
                 } else {
-                    long age = t - loader.lastModified;   // Age of the saved playlist.
+                    long age = now - loader.lastModified;   // Age of the saved playlist.
                     // A negative age means the saved timestamp lies in the future, and it is
                     // treated as stale. Example: with maxAge 86400000, a playlist saved 90000000
                     // ms earlier is STALE, and one saved 3600000 ms earlier is read. With maxAge 0
@@ -386,17 +386,17 @@ public class Audio555829_PlaylistManager extends IntentService {
                                     int titlesResId, int descriptionsResId,
                                     int trackTypesResId) {
         Playlist expandedPlaylist = null;
-        Resources r = getResources();
-        if (r != null) {
+        Resources resources = getResources();
+        if (resources != null) {
             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (expander != null) {
                 // Each id must name a string array. getStringArray throws
                 // Resources.NotFoundException for an id of 0, which is the default when an extra
                 // is absent.
-                String[] fileNames = r.getStringArray(filesResId);
-                String[] titles = r.getStringArray(titlesResId);
-                String[] descriptions = r.getStringArray(descriptionsResId);
-                String[] trackTypes = r.getStringArray(trackTypesResId);
+                String[] fileNames = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Metadata is copied from the source playlist so the expanded one keeps its id,
                 // title, description, artist, album and cover art.
                 expander.description = playlist.description;
