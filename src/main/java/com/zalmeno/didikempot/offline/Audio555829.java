@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1295,7 +1296,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1554,7 +1555,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
      * use getPreferences instead, which is a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zalmeno.didikempot.offline.AudioActivity", 0);
+        return getSharedPreferences("com.zalmeno.didikempot.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1618,7 +1619,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 listPosition = 0;
             }
             // Save the current list position in a shared preference.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1685,7 +1686,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
         }
         startCacheSync();
         // Scroll to the previous position saved in a shared preference.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2587,14 +2588,14 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are re-read. An expanded one is expanded again; a saved one is
-        // reloaded with a maximum age of 24*60*60*1000 = 86,400,000 ms.
+        // reloaded with a maximum age of one day.
         if (playlistExpandable) {
             AdManager.reset();
             PlaylistStatus status = Audio555829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3030,7 +3031,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Track info being restored forces a reload with a maximum age of 0; otherwise the
                 // maximum age is 86,400,000 ms (24 hours).
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // the same storage key as expandPlaylist, and shown at once.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class Audio555829_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_FILE_NAME());
                 // Defaults to one day when the extra is missing.
                 final long maxAge = intent.getLongExtra(EXTRA_PLAYLIST_MANAGER_MAX_AGE(),
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if ((fileName != null) && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAge);
