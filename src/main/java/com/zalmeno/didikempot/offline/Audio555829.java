@@ -218,7 +218,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
 
-    // We need to know the displayed Menu options for a dynamic Clear Cache item.
+    // Decides whether the options menu pins Share to the toolbar or removes it.
     private boolean showShareItem = true; // On by default.
 
     /**
@@ -1104,8 +1104,8 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     // without stream details.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        // The stream name follows a blank line: title "Song" and name "Radio" give
-                        // "Song", an empty line, then "Radio".
+                        // The current song follows a blank line: item title "Radio" and song
+                        // "Song" give "Radio", an empty line, then "Song".
                         if (metadata.getSongTitle().length() > 0)
                             trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
                         else {
@@ -2116,7 +2116,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
     /**
      * Rebuilds the playlist from the resource arrays in the manager service. The empty playlist
      * carries the storage key, modes and owner. Results arrive as PLAYLIST_EXPANDED or ERROR, and
-     * both stop the spinner.
+     * all but a cancelled expand (CANCELLED_EXPANDING) stop the spinner.
      */
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.zalmeno.didikempot.offline.Audio555829.PlaylistManager.action.EXPAND", null,
@@ -2346,10 +2346,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2906,7 +2903,7 @@ public class Audio555829 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override

@@ -223,17 +223,15 @@ public class Audio555829_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED());
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILE_NAME(), fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID(), playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILE_NAME(), fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID(), playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED());
@@ -284,14 +282,12 @@ public class Audio555829_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED());
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID(), currentPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID(), currentPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -398,8 +394,8 @@ public class Audio555829_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Metadata is copied from the source playlist so the expanded one keeps its id,
-                // title, description, artist, album and cover art.
+                // The id and name come from the source playlist, and its description, author,
+                // category and artwork are copied, so the expanded one keeps them.
                 expander.description = playlist.description;
                 expander.author = playlist.author;
                 expander.category = playlist.category;
