@@ -96,7 +96,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					// onStop clears the cached seek bar, so it is looked up again here.
-					if (seekBar == null) { seekBar = (SeekBar) findViewById(R.id.seekbar); }
+					if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -666,7 +666,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			int color = secondaryColor;
 			switch (mode) {
@@ -686,7 +686,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			int color = secondaryColor;
 			switch (mode) {
@@ -717,7 +717,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		final boolean showPause = (playing && isPlayingCurrent());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play); 
+			playButton = findViewById(R.id.play); 
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -727,7 +727,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -748,7 +748,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		RecyclerView.Adapter<? extends ViewHolder> adapter = recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) ((TrackListAdapter) adapter).getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? ((TrackListAdapter) adapter).getItem(trackIndex) : null;
 		if (item == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -867,7 +867,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	 * control is reset to the no-track state.
 	 */
 	private void updateServiceState() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
@@ -1051,14 +1051,14 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setCurrentTime(String timeString) {
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
 		}
 	}
 
 	private void setTotalTime(String timeString) {
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(timeString);
 	}
 
@@ -1076,7 +1076,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1088,7 +1088,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1360,23 +1360,23 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			int primaryColor = ThemeColors.getPrimaryColor(this, colorTheme);
 			secondaryColor = ThemeColors.getSecondaryColor(primaryColor, this.primaryColor);
 		}
-		ImageView playImageView = (ImageView) findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) playImageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
-		ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) pauseImageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
-		TextView titleTextView = (TextView) findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) titleTextView.setTextColor(this.primaryColor);
-		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) currentTimeTextView.setTextColor(this.primaryColor);
-		ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+		ImageView prevImageView = findViewById(R.id.prev);
 		if (prevImageView != null) prevImageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
-		ImageView nextImageView = (ImageView) findViewById(R.id.next);
+		ImageView nextImageView = findViewById(R.id.next);
 		if (nextImageView != null) nextImageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
-		ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null) shuffleImageView.setColorFilter(secondaryColor, Mode.SRC_IN);
-		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) repeatImageView.setColorFilter(secondaryColor, Mode.SRC_IN);
-		TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) totalTimeTextView.setTextColor(this.primaryColor);
 	}
 
@@ -1649,7 +1649,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio554957_activity_title);
-	    ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+	    ViewStub viewStub = findViewById(R.id.music_controls);
 	    if (viewStub != null) {
 	        viewStub.setLayoutResource(R.layout.music_controls);
 	        // NO_ID keeps the id declared in the inflated layout instead of overriding it.
@@ -1660,36 +1660,36 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	        }
 	    }
 	    if (playButton == null) {
-		    playButton = (ImageButton) findViewById(R.id.play);
+		    playButton = findViewById(R.id.play);
 	    }
 	    if (playButton != null) {
 	    	playButton.setOnClickListener(this);
 	    }
 	    if (pauseButton == null) {
-		    pauseButton = (ImageButton) findViewById(R.id.pause);
+		    pauseButton = findViewById(R.id.pause);
 	    }
 	    if (pauseButton != null) {
 	    	pauseButton.setOnClickListener(this);
 	    }
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 	    if (imageButton != null) {
 	    	imageButton.setOnClickListener(this);
 	    }
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 	    if (imageButton != null) {
 	    	imageButton.setOnClickListener(this);
 	    }
-	    imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    imageButton = findViewById(R.id.indicator_shuffle);
 	    if (imageButton != null) {
 	    	imageButton.setOnClickListener(this);
 	    }
-	    imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+	    imageButton = findViewById(R.id.indicator_repeat);
 	    if (imageButton != null) {
 	    	imageButton.setOnClickListener(this);
 	    }
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1707,7 +1707,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
         	trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
         	updatingPlaylist = trackInfoShowing;
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
 	        	updatingPlaylist = true;
         	}
@@ -1763,7 +1763,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1808,7 +1808,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 	}
 
@@ -1876,11 +1876,11 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		if (id == DIALOG_AUDIO_TRACK_INFO) {
 			if (trackInfoShowing && (trackInfoView != null)) {
 				TextView text = null;
-		        text = (TextView) trackInfoView.findViewById(R.id.title_text);
+		        text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				View layout = trackInfoView.findViewById(R.id.artist_heading);
 				View divider = trackInfoView.findViewById(R.id.artist_line);
-		        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		        text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (layout != null) layout.setVisibility(View.VISIBLE);
 					if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1895,7 +1895,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				}
 				layout = trackInfoView.findViewById(R.id.album_heading);
 				divider = trackInfoView.findViewById(R.id.album_line);
-		        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+		        text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (layout != null) layout.setVisibility(View.VISIBLE);
 					if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1910,7 +1910,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				}
 				layout = trackInfoView.findViewById(R.id.year_heading);
 				divider = trackInfoView.findViewById(R.id.year_line);
-		        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+		        text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (layout != null) layout.setVisibility(View.VISIBLE);
 					if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				}
 				layout = trackInfoView.findViewById(R.id.shoutcast_heading);
 				divider = trackInfoView.findViewById(R.id.shoutcast_line);
-		        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		        text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (layout != null) layout.setVisibility(View.VISIBLE);
 					if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1940,14 +1940,14 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				}
 				layout = trackInfoView.findViewById(R.id.description_heading);
 				divider = trackInfoView.findViewById(R.id.description_line);
-		        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+		        text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (layout != null) layout.setVisibility(View.VISIBLE);
 					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (text != null) {
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset applies after the text is laid
 							// out.
@@ -2746,7 +2746,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		// goes to applyColorTheme, where -1 makes it derive colours from the theme.
 		if (primaryColor != -1) {
 			this.swatchColor = primaryColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.swatchColor);
 			}
