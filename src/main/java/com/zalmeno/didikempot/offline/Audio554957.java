@@ -481,7 +481,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	 * is used; with neither, the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String albumInfo = "";
+		String trackText = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -491,43 +491,43 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
 				boolean hasProducer = (producer != null && producer.length() > 0) ? true : false;
 				boolean hasYear = (year != null && year.length() > 0) ? true : false;
-				albumInfo = title;
+				trackText = title;
 				if (hasAlbum || hasProducer || hasYear) {
-					albumInfo += " (";
+					trackText += " (";
 					if (hasAlbum) {
-						albumInfo += album;
+						trackText += album;
 						if (hasProducer) {
-							albumInfo += ", " + producer;
+							trackText += ", " + producer;
 						}
 						if (hasYear) {
-							albumInfo += ", " + year;
+							trackText += ", " + year;
 						}
 					} else {
 						if (hasProducer) {
-							albumInfo += producer;
+							trackText += producer;
 							if (hasYear) {
-								albumInfo += ", " + year;
+								trackText += ", " + year;
 							}
 						} else if (hasYear) {
-							albumInfo += year;
+							trackText += year;
 						}
 					}
-					albumInfo += ")";
+					trackText += ")";
 				}
 				if (item.isRemote()) {
-					if (albumInfo.length() > 0) {
-						albumInfo += " ";
+					if (trackText.length() > 0) {
+						trackText += " ";
 					}
-					albumInfo += item.uri;
+					trackText += item.uri;
 				}
 			} else {
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					albumInfo = item.uri;
+					trackText = item.uri;
 				}
 			}
 		}
-		return albumInfo.length() == 0 ? "" : getString(R.string.listening_to, albumInfo);
+		return trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
 	}
 
 	// Ringtone types: 1 = ringtone, 2 = notification sound, 4 = alarm sound
@@ -578,7 +578,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	 * valueOf throws. Defaults to OFF when nothing is stored.
 	 */
 	private Playlist.PlaylistRepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		Playlist.PlaylistRepeatMode mode = (prefs != null) ? Playlist.PlaylistRepeatMode.valueOf(prefs.getString(KEY_REPEATER, Playlist.PlaylistRepeatMode.OFF.name())) : null;
 		if (mode == null) {
 			if (playlist != null) {
@@ -597,7 +597,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	 * or valueOf throws. Defaults to SEQUENTIAL when nothing is stored.
 	 */
 	private Playlist.PlaylistShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		Playlist.PlaylistShuffleMode mode = (prefs != null) ? Playlist.PlaylistShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistShuffleMode.SEQUENTIAL.name())) : null;
 		if (mode == null) {
 			if (playlist != null) {
@@ -624,7 +624,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -654,7 +654,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && ((playlist == null) ? true : !sPlaylist.hasSameOrder(playlist))) sPlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -954,7 +954,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
@@ -1117,8 +1117,6 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		trackInfoLoader = null;
 		pendingItem = null;
 		if (handler != null) {
-			final StreamMetadata metadata2 = metadata;
-			final AudioItem item2 = item;
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -1126,29 +1124,29 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					// No metadata, or the empty instance, shows the item title alone. Otherwise
 					// the song title goes under it after a blank line, and the stream figures fill
 					// the shoutcast section.
-					if (metadata2 == null || metadata2 == StreamMetadata.empty()) {
-						trackInfoTitle = item2.title;
+					if (metadata == null || metadata == StreamMetadata.empty()) {
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = (metadata2.getSongTitle().length() > 0) ? item2.title + nl + nl + metadata2.getSongTitle() : item2.title;
+						trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + nl + nl + metadata.getSongTitle() : item.title;
 						trackInfoShoutcast = (
-							getString(metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-							getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + nl +
-							getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + nl +
-							getString(R.string.metadata_max_listeners, metadata2.maxListeners) + nl + 
-							getString(R.string.metadata_bitrate, metadata2.bitrate)
+							getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
+							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
+							getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl + 
+							getString(R.string.metadata_bitrate, metadata.bitrate)
 						);
 					}
 					// Always cleared, so the artist, album and year sections stay hidden.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
-					String action = isNewHtml(item2.uri) ? "Valid 7.html" : "Invalid 7.html";
+					String action = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 					Analytics.reportEvent(getActivityTypeForAnalytics(), "Show Track Info", action);
 				}
 			});
@@ -1158,16 +1156,16 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URI other than lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml)) ? true : false;
+	private boolean isNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml)) ? true : false;
 	}
 
 	/**
 	 * Remembers the request so onActivityResult can finish it after the settings screen. Negative
 	 * or cancel clears it, so nothing stale is replayed later.
 	 */
-	private void requestWriteSettingsPermission(int type, int trackIndex) {
-		pendingRequestCode = type;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
@@ -1229,8 +1227,8 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	 * then stay set for onRequestPermissionsResult. They are cleared here only after the work is
 	 * done.
 	 */
-	private void setRingtoneWithPermission(int type, int trackIndex) {
-		pendingRequestCode = type;
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1268,11 +1266,11 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			}
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					type);
+					requestCode);
 			return;
 		}
 		// Request code 3 (alarm) maps to ringtone type 4. Codes 1 and 2 map to types 1 and 2.
-		switch (type) {
+		switch (requestCode) {
 			case PERMISSION_RINGTONE_REQUEST_CODE:
 				setRingtone(trackIndex, 1);
 				break;
@@ -1783,10 +1781,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		        if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1967,41 +1962,39 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == DIALOG_GETTING_METADATA) {
 			if (pendingItem != null) {
-				final AudioItem pendingItem2 = pendingItem;
-				if (pendingItem2.type.isLiveStream()) {
+				final AudioItem item = pendingItem;
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the fetch and shows with
 					// empty metadata.
-					if (isNewHtml(pendingItem2.uri)) {
-						pendingItem = pendingItem2;
+					if (isNewHtml(item.uri)) {
 						TrackInfoTask.IConsumer consumer = new TrackInfoTask.IConsumer() {
 							@Override
 							public void consume(StreamMetadata metadata) {
-								showTrackInfo(pendingItem2, metadata);
+								showTrackInfo(item, metadata);
 							}
 						};
 						StreamMetadataTask loader = new StreamMetadataTask(consumer);
-						loader.setListener(new Audio554957$16(this, pendingItem2));
+						loader.setListener(new Audio554957$16(this, item));
 						trackInfoLoader = loader;
-						loader.execute(new String[] {pendingItem2.uri});
+						loader.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(pendingItem2, StreamMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 					return;
 				} else {
-					pendingItem = pendingItem2;
 					TrackInfoTask.IConsumer consumer = new TrackInfoTask.IConsumer() {
 						@Override
 						public void consume(StreamMetadata metadata) {
-							showTrackInfo(pendingItem2, metadata);
+							showTrackInfo(item, metadata);
 						}
 					};
-					if (pendingItem2.isAsset()) {
+					if (item.isAsset()) {
 						AssetMetadataTask loader = new AssetMetadataTask(consumer);
-						loader.setCallback(new Audio554957$17(this, pendingItem2));
-						loader.setFallback(new Audio554957$18(this, pendingItem2));
+						loader.setCallback(new Audio554957$17(this, item));
+						loader.setFallback(new Audio554957$18(this, item));
 						trackInfoLoader = loader;
 						try {
-							String filename = pendingItem2.uri;
+							String filename = item.uri;
 							String path = playlist.folder;
 							// For example, folder "music" and URI "a.mp3" open "music/a.mp3". The
 							// URI alone is used when the folder is null or empty.
@@ -2024,10 +2017,10 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						FileMetadataTask loader = new FileMetadataTask(consumer);
-						loader.setCallback(new Audio554957$17(this, pendingItem2));
+						loader.setCallback(new Audio554957$17(this, item));
 						loader.setFallback(new Audio554957$19(this));
 						trackInfoLoader = loader;
-						loader.execute(new String[] {pendingItem2.uri});
+						loader.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -2317,7 +2310,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		// Each PendingIntent gets a fresh request code from IdGenerator. With equal intents and
 		// flags 0, a repeated request code would return the earlier PendingIntent with its old
 		// extras.
-		int notificationId = IdGenerator.next();
+		int requestCode = IdGenerator.next();
 		Playlist currentPlaylist = playlist;
 		Intent queue = new Intent("com.zalmeno.didikempot.offline.audio.action.PLAY", null, this, AudioService.class);
 		queue.putExtra("com.zalmeno.didikempot.offline.extra.TRACK_INDEX", trackIndex);
@@ -2332,7 +2325,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
         Intent loadPlaylist = Audio554957_PlaylistManager.createLoadIntent(this, "Audio554957_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0);
 		queue.putExtra("com.zalmeno.didikempot.offline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-		return PendingIntent.getService(this, notificationId, queue, 0);
+		return PendingIntent.getService(this, requestCode, queue, 0);
 	}
 
 	@Override
@@ -2681,8 +2674,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		if (!handled) {
-			boolean result = super.onOptionsItemSelected(aItem);
-			return result;
+			return super.onOptionsItemSelected(aItem);
 		}
 		return true;
 	}
