@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -475,10 +477,11 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds share text for an item. For example, title "Song", album "Best", no producer and year
-	 * "1999" give "Song (Best, 1999)". With only a producer "Prod" and the year, it gives "Song
-	 * (Prod, 1999)". A remote item then gets its URI after a space. Without a title the URI alone
-	 * is used; with neither, the text is empty.
+	 * Builds share text for an item: the track text wrapped in R.string.listening_to ("Listening to
+	 * ..."), or "" when the track text is empty. For example, title "Song", album "Best", no
+	 * producer and year "1999" give the track text "Song (Best, 1999)". With only a producer "Prod"
+	 * and the year, it is "Song (Prod, 1999)". A remote item then gets its URI after a space.
+	 * Without a title the URI alone is used; with neither, the track text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackText = "";
@@ -530,15 +533,14 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		return trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
 	}
 
-	// Ringtone types: 1 = ringtone, 2 = notification sound, 4 = alarm sound
 	private String getRingtoneTypeLabel(int type) {
 		// Any other type throws IllegalArgumentException, so callers must pass 1, 2 or 4.
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + type);
@@ -787,7 +789,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) listIndex = 0;
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
@@ -1272,13 +1274,13 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 		// Request code 3 (alarm) maps to ringtone type 4. Codes 1 and 2 map to types 1 and 2.
 		switch (requestCode) {
 			case PERMISSION_RINGTONE_REQUEST_CODE:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_NOTIFICATION_REQUEST_CODE:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_ALARM_REQUEST_CODE:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1318,7 +1320,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!hasPhoneService() && type == 1) {
+				if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1734,7 +1736,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
         	if (playlistExpandable) {
         		needRefresh = true;
         		// 0 while a dialog or fetch was in progress, otherwise 24 h = 86,400,000 ms.
-        		long maxAge = (trackInfoShowing || updatingPlaylist) ? 0 : 24 * 60 * 60 * 1000L;
+        		long maxAge = (trackInfoShowing || updatingPlaylist) ? 0 : DateUtils.DAY_IN_MILLIS;
         		loadPlaylist(maxAge);
         	} else {
 				// A non-expandable list is built from the track resources at once, with the stored
@@ -2544,7 +2546,7 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2709,19 +2711,19 @@ public class Audio554957 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_NOTIFICATION_REQUEST_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_ALARM_REQUEST_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

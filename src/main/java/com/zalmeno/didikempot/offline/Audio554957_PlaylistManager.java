@@ -236,7 +236,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 	}
 	
 	/*
-	 * The playlist previously loaded/expanded by in the PlaylistManager.
+	 * The playlist previously loaded/expanded in the PlaylistManager.
 	 */
 	static Playlist getLoadedPlaylist() {
 		return loadedPlaylist;
@@ -258,7 +258,7 @@ public class Audio554957_PlaylistManager extends IntentService {
 		loadIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the age check, so the saved playlist loads however old it
 		// is.
-		loadIntent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	
