@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 
 import org.junit.Test;
@@ -101,7 +102,7 @@ public class PlaylistManagerTest {
 	public void fileOlderThanADayIsStaleAndExpandedAgain() {
 		listen("Audio554957");
 		restart(start());
-		long old = file.lastModified() - 2 * 24 * 60 * 60 * 1000L;
+		long old = file.lastModified() - 2 * DateUtils.DAY_IN_MILLIS;
 		assertTrue(file.setLastModified(old));
 		start();
 		assertEquals(asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events.subList(0, 3));

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,7 +59,7 @@ public class TrackInfoTest {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
 		// A screen whose playlist goes through its manager has it once the manager is done.
 		long end = System.currentTimeMillis() + 10000;
-		while (Device.trackTitles((RecyclerView) controller.get().findViewById(R.id.recycler)).length == 0) {
+		while (Device.trackTitles(controller.get().findViewById(R.id.recycler)).length == 0) {
 			assertTrue("no playlist", System.currentTimeMillis() < end);
 			device.settle();
 		}
@@ -117,7 +116,7 @@ public class TrackInfoTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		Dialog info = infoDialog();
-		assertNull(shadowOf(controller.get()).getDialogById(3));
+		assertNull(shadowOf(controller.get()).getDialogById(Audio555829.GETTING_TRACK_INFO_DIALOG));
 		assertEquals("Tone One", section(info, R.id.title_text, 0));
 		assertEquals("Tone Maker", section(info, R.id.artist_text, R.id.artist_heading));
 		assertEquals("Tones", section(info, R.id.album_text, R.id.album_heading));
@@ -206,7 +205,7 @@ public class TrackInfoTest {
 
 		assertTrue(task.isCancelled());
 		assertNull(screen.infoTask);
-		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(Audio555829.GETTING_TRACK_INFO_DIALOG));
 		assertTrue(ShadowDialog.getLatestDialog() == progress);
 		// A cancelled fetch (-2) does not mark the stream as bad.
 		assertNull(screen.lastBadHtml);
