@@ -129,7 +129,7 @@ public class AudioCacheTest {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null)
 				start(intent);
-			shadowOf(Looper.getMainLooper()).idle();
+			// checked right after the starts, so none that the last idle asked for is left behind
 			if (done.getAsBoolean())
 				return;
 			Thread.sleep(20);
